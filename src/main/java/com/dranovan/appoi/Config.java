@@ -32,6 +32,13 @@ public class Config {
         return config;
     }
 
+    /**
+     * A string setting, read through the main activity.
+     */
+    public static String getString(int resId) {
+        return getInstance().mainActivity.getString(resId);
+    }
+
     public static SharedPreferences getSettings() {
         return getInstance().mainActivity.getPreferences(0);
     }

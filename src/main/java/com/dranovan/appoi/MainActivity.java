@@ -188,6 +188,7 @@ public class MainActivity extends TabActivity implements
       isSentGPSMSG = true;
 
       HashMap<String, Object> params = new HashMap<String, Object>();
+      params.put("uid", fbTool.getUid());
       params.put("gps_lat", String.valueOf(lat));
       params.put("gps_lon", String.valueOf(lon));
       try {
@@ -295,7 +296,6 @@ public class MainActivity extends TabActivity implements
 
     // Child tab activities are finished first, then the whole process is ended.
     finish();
-    System.runFinalizersOnExit(true);
     System.exit(0);
   }
 

@@ -380,6 +380,9 @@ public final class R {
         public static final int error_server_process=0x7f05003e;
         public static final int error_system=0x7f05003b;
         public static final int error_title=0x7f05003a;
+        public static final int facebook_url=0x7f05003f;
+        public static final int google_api_url=0x7f050042;
+        public static final int google_oauth_url=0x7f050041;
         public static final int gps_msg_sent=0x7f050032;
         public static final int invite_fb_msg=0x7f050031;
         public static final int invite_fb_title=0x7f050030;
@@ -424,9 +427,11 @@ public final class R {
         public static final int share_msg_tweet_show_registered=0x7f050026;
         public static final int share_msg_tweet_sports=0x7f05002d;
         public static final int share_msg_tweet_sports_registered=0x7f050029;
+        public static final int shortener_url=0x7f050043;
         public static final int strLoading=0x7f05000e;
         public static final int str_cancel=0x7f05000c;
         public static final int str_confirm=0x7f05000b;
+        public static final int twitter_url=0x7f050040;
     }
     public static final class styleable {
         public static final int[] Gallery={

@@ -279,7 +279,7 @@ public class MonthlyView {
 	 * so a previous month's today marker or counts never remain.
 	 */
 	private void setViewData(MonthlyDateDatas datas){				
-		TextView txtCalTitle=(TextView)context.findViewById(R.id.txtCalTitle);
+		TextView txtCalTitle=(TextView)calMonthly.findViewById(R.id.txtCalTitle);
 		txtCalTitle.setText(datas.getCalTitle());
 		for(int i=0;i<MonthlyDateDatas.CELL_COUNT;i++){
 			MonthlyDateDatas.MonthlyDate md=datas.get(i);
