@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -13,9 +14,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,8 +87,100 @@ public abstract class AppTest {
 		}
 	}
 
+	protected static int today() {
+		return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+	}
+
+	/**
+	 * The server's items of that day ("yyyy-MM-dd"), in time order.
+	 */
+	protected List<JSONObject> itemsOn(String date) {
+		List<JSONObject> items = new ArrayList<JSONObject>();
+		for (JSONObject item : server.items.values()) {
+			if (item.optString("startAt").startsWith(date)) {
+				items.add(item);
+			}
+		}
+		return items;
+	}
+
+	protected List<StubServer.Entry> myEntries() {
+		List<StubServer.Entry> entries = new ArrayList<StubServer.Entry>();
+		for (StubServer.Entry entry : server.entries) {
+			if (entry.uid.equals(server.device)) {
+				entries.add(entry);
+			}
+		}
+		return entries;
+	}
+
+	/**
+	 * A finger down and up on the middle of the child, sent to its parent.
+	 */
+	protected static void tapIn(ViewGroup parent, View child) {
+		long now = SystemClock.uptimeMillis();
+		float x = child.getLeft() + child.getWidth() / 2f;
+		float y = child.getTop() + child.getHeight() / 2f;
+		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
 	protected static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/**
+	 * Starts MainActivity and answers the GPS prompt with OK, which loads the daily view.
+	 */
+	protected CalendarActivity startCalendar() {
+		startMain();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		return main.calendarActivity;
+	}
+
+	/**
+	 * Clicks a button of the open dialog.
+	 */
+	protected static void answer(int button) {
+		latestDialog().getButton(button).performClick();
+		settle();
+	}
+
+	protected static String dialogMessage() {
+		return String.valueOf(shadowOf(latestDialog()).getMessage());
+	}
+
+	protected void selectTab(int index) {
+		main.getTabWidget().getChildTabViewAt(index).performClick();
+		settle();
+	}
+
+	/**
+	 * The content of the selected tab.
+	 */
+	protected View screen() {
+		return main.getTabHost().getCurrentView();
+	}
+
+	protected static void click(View view) {
+		view.performClick();
+		settle();
+	}
+
+	protected static void click(View root, int id) {
+		click(root.findViewById(id));
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The row shown at the list's position (headers counted).
+	 */
+	protected static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/**

@@ -9,15 +9,7 @@ import android.widget.Gallery;
  */
 public class BaseGallery extends Gallery {
 
-	public BaseGallery(Context context) {
-		super(context);
-	}
-
 	public BaseGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public BaseGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

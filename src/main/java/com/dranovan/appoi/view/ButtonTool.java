@@ -22,12 +22,13 @@ public class ButtonTool {
 	}
 
 	/**
-	 * checkedRes while the view is checked, selected or pressed, normalRes otherwise.
+	 * checkedRes while the view is selected or pressed, normalRes otherwise. A ToggleButton's own
+	 * checked state is left out: it flips on every click, while the segments are set by
+	 * setSelected.
 	 */
 	public StateListDrawable createCheckedBGDrawable(int normalRes, int checkedRes) {
 		Resources res = context.getResources();
 		StateListDrawable drawable = new StateListDrawable();
-		drawable.addState(new int[] { android.R.attr.state_checked }, res.getDrawable(checkedRes));
 		drawable.addState(new int[] { android.R.attr.state_selected }, res.getDrawable(checkedRes));
 		drawable.addState(new int[] { android.R.attr.state_pressed }, res.getDrawable(checkedRes));
 		drawable.addState(new int[] {}, res.getDrawable(normalRes));
