@@ -15,13 +15,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.StubServer;
 
@@ -66,6 +76,9 @@ public abstract class AppTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(location);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the user's finger: the window is in touch mode, so no list row is selected
+		ReflectionHelpers.callInstanceMethod(main.getWindow().getDecorView().getViewRootImpl(), "ensureTouchModeLocally",
+				ClassParameter.from(boolean.class, true));
 		settle();
 		return main;
 	}
@@ -124,6 +137,46 @@ public abstract class AppTest {
 		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
+	}
+
+	/**
+	 * Signs in from the settings row (R.id.layoutTwitter or R.id.layoutGoogle) as the user would:
+	 * the sign-in page's Allow link leads to the redirect, which the dialog's WebView is given.
+	 */
+	protected void signIn(int row) throws IOException {
+		selectTab(3);
+		click(screen(), row);
+		WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(get(shadowOf(web).getLastLoadedUrl()));
+		allow.find();
+		HttpURLConnection conn = (HttpURLConnection) new URL(allow.group(1)).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String redirect = conn.getHeaderField("Location");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		settle();
+	}
+
+	/**
+	 * The first view of that class in the tree.
+	 */
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String get(String url) throws IOException {
+		Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		String text = in.next();
+		in.close();
+		return text;
 	}
 
 	protected static AlertDialog latestDialog() {

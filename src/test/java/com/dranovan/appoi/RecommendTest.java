@@ -1,0 +1,93 @@
+package com.dranovan.appoi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.dranovan.appoi.common.ListViewAdapter;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Job 10: the recommend tab's four lists, their pages, refresh and empty message, and the detail
+ * and back.
+ */
+public class RecommendTest extends AppTest {
+
+	@Test
+	public void listsPageLoadOnFirstSelectionRefreshAndOpenTheDetail() {
+		startCalendar();
+		selectTab(1);
+		View page = screen();
+		RecommendActivity rec = (RecommendActivity) page.findViewById(R.id.vfMain).getContext();
+		ListView tv = (ListView) page.findViewById(R.id.listviewTv);
+		assertEquals(20, rec.tv.getAdapter().getCount());
+		assertEquals(1, tv.getFooterViewsCount());
+		scrollToFooter(tv);
+		assertTrue(rec.tv.getAdapter().getCount() > 20);
+
+		ListView music = (ListView) page.findViewById(R.id.listviewMusic);
+		assertNull(music.getAdapter());
+		click(page, R.id.btnMusic);
+		assertSame(music, rec.vfListView.getCurrentView());
+		int count = rec.music.getAdapter().getCount();
+		assertTrue(count > 0);
+		server.items.remove(rec.music.getAdapter().getDatas().optJSONObject(0).optString("id"));
+		click(page, R.id.btn_refresh);
+		assertEquals(count - 1, rec.music.getAdapter().getCount());
+
+		Iterator<JSONObject> items = server.items.values().iterator();
+		while (items.hasNext()) {
+			if ("sports".equals(items.next().optString("contentType"))) {
+				items.remove();
+			}
+		}
+		click(page, R.id.btnSports);
+		ListView sports = (ListView) page.findViewById(R.id.listviewSports);
+		View empty = sports.findViewWithTag("listitem_empty");
+		assertEquals(rec.getString(R.string.msgEmptyList), text(empty, R.id.message));
+
+		click(page, R.id.btnTv);
+		tv.setSelection(0);
+		settle();
+		ListViewAdapter before = rec.tv.getAdapter();
+		JSONObject first = before.getDatas().optJSONObject(0);
+		tap(row(tv, 0));
+		assertEquals(RecommendActivity.VIEW_MAIN_FIEXED_INDEX_DETAIL, rec.vfMain.getDisplayedChild());
+		assertEquals(first.optString("title"), text(rec.detailView, R.id.txtTitle));
+		click(rec.detailView, R.id.btn_goback);
+		assertEquals(RecommendActivity.VIEW_MAIN_FIEXED_INDEX_LISTVIEW, rec.vfMain.getDisplayedChild());
+		assertSame(before, rec.tv.getAdapter());
+
+		// a change in the detail reloads the list on the way back
+		tap(row(tv, 0));
+		click(rec.detailView, R.id.btnAddToMyCal);
+		answer(android.content.DialogInterface.BUTTON_POSITIVE);
+		click(rec.detailView, R.id.btn_goback);
+		assertNotSame(before, rec.tv.getAdapter());
+	}
+
+	/**
+	 * Scrolls until the loading footer is in view, and lets the scroll come to rest.
+	 */
+	private static void scrollToFooter(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		settle();
+		ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+				ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_FLING));
+		ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+				ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		settle();
+	}
+}
