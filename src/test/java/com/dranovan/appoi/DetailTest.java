@@ -174,4 +174,37 @@ public class DetailTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertTrue(intent.getDataString().endsWith("&center=" + item.optString("lat") + "," + item.optString("lng")));
 	}
+
+	@Test
+	public void deleteTakesTheEntryThatEachListShows() {
+		CalendarActivity cal = startCalendar();
+		// timeline: the signed-in user's entry of the same item, by cid, type and start
+		selectTab(2);
+		TimelineActivity timeline = main.timelineActivity;
+		ListView list = (ListView) screen().findViewById(R.id.listviewTimeLine);
+		int position = 1;
+		while (!"1".equals(((JSONObject) list.getAdapter().getItem(position)).optString("added"))) {
+			position++;
+		}
+		JSONObject event = ((JSONObject) list.getAdapter().getItem(position)).optJSONObject("event");
+		int entries = server.entries.size();
+		tap(row(list, position));
+		click(timeline.detailView, R.id.btnAddToMyCal);
+		assertEquals(entries - 1, server.entries.size());
+		for (StubServer.Entry entry : myEntries()) {
+			assertNotEquals(event.optString("id"), entry.cid);
+		}
+
+		// event list: the entry by its id
+		selectTab(0);
+		click(cal.btnEvent);
+		list = (ListView) cal.calEvent.findViewById(R.id.listviewEvent);
+		String id = ((JSONObject) list.getAdapter().getItem(0)).optString("id");
+		tap(row(list, 0));
+		click(cal.recommendRetailView, R.id.btnAddToMyCal);
+		assertEquals(entries - 2, server.entries.size());
+		for (StubServer.Entry entry : server.entries) {
+			assertNotEquals(id, entry.id);
+		}
+	}
 }
