@@ -36,6 +36,9 @@ public class RecommendTest extends AppTest {
 		assertEquals(1, tv.getFooterViewsCount());
 		scrollToFooter(tv);
 		assertTrue(rec.tv.getAdapter().getCount() > 20);
+		// a short page is the last: the loading footer goes
+		assertTrue(rec.tv.getAdapter().getCount() < 40);
+		assertEquals(0, tv.getFooterViewsCount());
 
 		ListView music = (ListView) page.findViewById(R.id.listviewMusic);
 		assertNull(music.getAdapter());

@@ -45,9 +45,7 @@ public class TwitterOAuth extends OAuth {
 				.setOAuthConsumerKey(CONSUMER_KEY)
 				.setOAuthConsumerSecret(CONSUMER_SECRET)
 				.setOAuthRequestTokenURL(url + "oauth/request_token")
-				.setOAuthAuthorizationURL(url + "oauth/authorize")
 				.setOAuthAccessTokenURL(url + "oauth/access_token")
-				.setOAuthAuthenticationURL(url + "oauth/authenticate")
 				.setRestBaseURL(url + "1.1/");
 		if (token != null) {
 			cb.setOAuthAccessToken(token.getToken()).setOAuthAccessTokenSecret(token.getTokenSecret());
