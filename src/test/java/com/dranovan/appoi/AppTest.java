@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,12 +86,14 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Runs the main looper until nothing has happened on it for half a second, the background
-	 * loads included.
+	 * Runs the main looper until neither it nor the background loads have had anything to do for
+	 * half a second (at most 20 s).
 	 */
 	protected static void settle() {
-		for (int quiet = 0; quiet < 10;) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		long end = System.currentTimeMillis() + 20000;
+		for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end;) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+					|| ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			quiet = busy ? 0 : quiet + 1;
 			try {
