@@ -79,6 +79,7 @@ public class CalendarTest extends AppTest {
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.MONTH, 1);
 		assertEquals(DateTool.formatDate(next.getTime(), "MMM yyyy"), text(cal.calMonthly, R.id.txtCalTitle));
+		assertEquals(DateTool.formatDate(new Date(), "MMM yyyy"), text(cal.calDaily, R.id.txtCalTitle));
 		click(cell(cal, 2));
 		assertEquals(CalendarActivity.VIEW_FIXED_INDEX_CAL_DETAIL, cal.vfCal.getDisplayedChild());
 		assertEquals(DateTool.formatDate(next.getTime(), "yyyy-MM-") + "02", text(cal.calDetail, R.id.txtBarDate).substring(0, 10));
@@ -124,7 +125,11 @@ public class CalendarTest extends AppTest {
 	@Test
 	public void eventViewListsTheUsersEventsOrTheNoEventPage() {
 		CalendarActivity cal = startCalendar();
+		click(cal.btnMonthly);
 		click(cal.btnEvent);
+		// only the selected segment shows its pressed picture
+		assertEquals(R.drawable.seg_3_r_2x_pressed, shadowOf(cal.btnEvent.getBackground().getCurrent()).getCreatedFromResId());
+		assertEquals(R.drawable.seg_3_c_2x, shadowOf(cal.btnMonthly.getBackground().getCurrent()).getCreatedFromResId());
 		ListView list = (ListView) cal.calEvent.findViewById(R.id.listviewEvent);
 		assertEquals(myEntries().size(), list.getAdapter().getCount() - list.getFooterViewsCount());
 		JSONObject item = server.items.get(myEntries().get(0).cid);

@@ -45,22 +45,14 @@ public class ImageTool {
 	/**
 	 * Loads in the background and sets the picture only if the view's tag still equals the URL.
 	 */
-	public static void downloadImage(final ImageView imageView, final String url) {
-		final Resources res = imageView.getResources();
-		// the shared pool, so a slow picture does not hold up the app's other AsyncTasks
-		new AsyncTask<Void, Void, Drawable>() {
-			@Override
-			protected Drawable doInBackground(Void... params) {
-				return loadDrawable(res, url);
-			}
-
-			@Override
-			protected void onPostExecute(Drawable result) {
-				if (result != null && url.equals(imageView.getTag())) {
-					imageView.setImageDrawable(result);
+	public static void downloadImage(ImageView imageView, String url) {
+		downloadImage(imageView, url, new DownloadImageCallback() {
+			public void onLoaded(ImageView view, Drawable drawable, String loadedUrl, Object target) {
+				if (loadedUrl.equals(view.getTag())) {
+					view.setImageDrawable(drawable);
 				}
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}, null);
 	}
 
 	/**
