@@ -59,6 +59,7 @@ public class MainActivity extends TabActivity implements
 
   private String isSendGPSInfo;
   private boolean isSentGPSMSG = false;
+  private LocationListener gpsListener;
 
   public MainActivity slef = this;
 
@@ -138,7 +139,7 @@ public class MainActivity extends TabActivity implements
 
   private void initGPS() {
     // Get the location manager
-    LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
       Criteria criteria = new Criteria();
       criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -155,15 +156,16 @@ public class MainActivity extends TabActivity implements
       sendGPSInfo(location);
 
       // The listener is registered only when the last known location was missing. Updates arrive
-      // at most every 2000 ms or 5 m, and sendGPSInfo ignores all after the first sent one.
+      // at most every 2000 ms or 5 m; the first one is sent and ends the updates, as does onDestroy.
       if (!isSentGPSMSG) {
         // Location Changes
         int minTime = 2000;
         float minDistance      = 5;
-        locationManager.requestLocationUpdates(provider, minTime, minDistance, new LocationListener() {
+        locationManager.requestLocationUpdates(provider, minTime, minDistance, gpsListener = new LocationListener() {
 
           public void onLocationChanged(Location location) {
             sendGPSInfo(location);
+            locationManager.removeUpdates(this);
           }
 
           public void onProviderDisabled(String provider) { }
@@ -297,6 +299,14 @@ public class MainActivity extends TabActivity implements
     // Child tab activities are finished first, then the whole process is ended.
     finish();
     System.exit(0);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (gpsListener != null) {
+      ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+    }
+    super.onDestroy();
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,5 +1,6 @@
 package com.dranovan.appoi;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,26 +61,42 @@ public class SettingsActivity extends BaseActivity {
 		settingsTwitter = vfSettings.findViewById(R.id.settingsTwitter);
 		
 		ToggleButton btn_privacy = (ToggleButton)settingsMain.findViewById(R.id.btn_privacy);
-		// Each change sends the new state together with the Facebook uid, inside the wait dialog.
-		// Failures are only logged, so the switch keeps its new state.
+		// Each change sends the new state together with the Facebook uid, in the background and
+		// inside the wait dialog. A failure is logged and the switch goes back to its old state.
 		btn_privacy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				HashMap<String,Object> params = new HashMap<String,Object>();
+			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				final CompoundButton.OnCheckedChangeListener listener = this;
+				final HashMap<String,Object> params = new HashMap<String,Object>();
 				params.put("uid", FBTool.getInstance().getUid());
 				self.showWaitDialog();
-				try {
-					new Model(self).sendFriendsSeeMyAppoi(isChecked,params);
-				} catch (ClientProtocolException e) {
-					Log.e("sendFriendsSeeMyAppoi", "error", e);
-				} catch (IOException e) {
-					Log.e("sendFriendsSeeMyAppoi", "error", e);
-				} catch (JSONUtils.JSONRequestException e) {
-					Log.e("sendFriendsSeeMyAppoi", "error", e);
-				}
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... args) {
+						try {
+							new Model(self).sendFriendsSeeMyAppoi(isChecked,params);
+							return true;
+						} catch (ClientProtocolException e) {
+							Log.e("sendFriendsSeeMyAppoi", "error", e);
+						} catch (IOException e) {
+							Log.e("sendFriendsSeeMyAppoi", "error", e);
+						} catch (JSONUtils.JSONRequestException e) {
+							Log.e("sendFriendsSeeMyAppoi", "error", e);
+						}
+						return false;
+					}
 
-				self.closeWaitDialog();				
+					@Override
+					protected void onPostExecute(Boolean sent) {
+						self.closeWaitDialog();
+						if (!sent) {
+							buttonView.setOnCheckedChangeListener(null);
+							buttonView.setChecked(!isChecked);
+							buttonView.setOnCheckedChangeListener(listener);
+						}
+					}
+				}.execute();
 			}
 		});
 		

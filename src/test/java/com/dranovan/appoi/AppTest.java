@@ -241,6 +241,32 @@ public abstract class AppTest {
 	}
 
 	/**
+	 * A finger down on the view, then the cancel that a list sends when it takes the gesture over
+	 * as a scroll.
+	 */
+	protected static void scrollStart(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5, 8, 0));
+		settle();
+	}
+
+	/**
+	 * Waits (at most 5 s) until a background load has posted its result to the main looper, and
+	 * runs nothing.
+	 */
+	protected static void awaitPost() {
+		long end = System.currentTimeMillis() + 5000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/**
 	 * A finger down and up on the view, as the app's row touch listeners read a tap.
 	 */
 	protected static void tap(View view) {

@@ -1,12 +1,16 @@
 package com.dranovan.appoi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,6 +148,42 @@ public class CalendarTest extends AppTest {
 		click(cal.btnEvent);
 		View vfEvent = cal.calEvent.findViewById(R.id.vfEvent);
 		assertEquals(1, ((android.widget.ViewFlipper) vfEvent).getDisplayedChild());
+	}
+
+	@Test
+	public void aFailedMonthSaysSoAndLaterLoadsStillRun() {
+		CalendarActivity cal = startCalendar();
+		server.failing.add("/api/cal/find");
+		click(cal.calDaily, R.id.btnNaviDown);
+		assertEquals(main.getString(R.string.error_network), dialogMessage());
+		click(cal.btnMonthly);
+		assertEquals(main.getString(R.string.error_server_process), dialogMessage());
+		server.failing.clear();
+		click(cal.btnDaily);
+		click(cal.calDaily, R.id.btnNaviDown);
+		Calendar next = Calendar.getInstance();
+		next.add(Calendar.MONTH, 1);
+		assertEquals(next.get(Calendar.MONTH) + 1, cal.dailyView.getDatas().getMonth());
+	}
+
+	@Test
+	public void aRecycledScheduleRowShowsOnlyItsOwnPicture() throws Exception {
+		CalendarActivity cal = startCalendar();
+		signIn(R.id.layoutGoogle);
+		selectTab(0);
+		openToday(cal);
+		ListView list = (ListView) cal.calDetail.findViewById(R.id.listviewSchedule);
+		Adapter adapter = list.getAdapter();
+		View row = adapter.getView(0, null, list);
+		ImageView image = (ImageView) row.findViewById(R.id.imageItem);
+		// the entry's picture arrives after the row shows a Google event
+		awaitPost();
+		adapter.getView(adapter.getCount() - 1, row, list);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(R.drawable.google_calendar, shadowOf(image.getDrawable()).getCreatedFromResId());
+		adapter.getView(0, row, list);
+		settle();
+		assertNotEquals(R.drawable.loadingcontent_2x, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	private int myEntriesOn(String date) {

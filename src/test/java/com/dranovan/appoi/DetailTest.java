@@ -13,6 +13,9 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.dranovan.appoi.model.Model;
+
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -61,6 +64,12 @@ public class DetailTest extends AppTest {
 		assertNotNull(fan.getDrawable());
 		assertNotEquals(R.drawable.loadingperson_2x, shadowOf(fan.getDrawable()).getCreatedFromResId());
 		assertNull(((ImageView) detail.findViewById(R.id.imageThumbnail2)).getDrawable());
+		// the model's list router gives the same fans
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put(Model.KEY_TYPE, Model.TYPE_CAL_FANS);
+		params.put(Model.KEY_UID, server.device);
+		params.put(Model.KEY_CID, item.optString("id"));
+		assertEquals(server.device, new Model(main).getDatas(params).optString(0));
 		click(detail, R.id.btn_goback);
 
 		openDetail(R.id.btnMusic, 0);

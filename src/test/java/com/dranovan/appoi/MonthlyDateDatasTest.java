@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import com.dranovan.appoi.calender.MonthlyDateDatas;
 import com.dranovan.appoi.calender.MonthlyDateDatas.MonthlyDate;
 import com.dranovan.appoi.oauth.GoogleOAuth.CalendarResult;
+import com.dranovan.appoi.tool.DateTool;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +83,14 @@ public class MonthlyDateDatasTest {
 		for (MonthlyDate md : dec.getAllExcludeEmpty()) {
 			assertEquals(md == day5 ? 2 : 0, md.getGoogleCount());
 		}
+	}
+
+	@Test
+	public void datesCarryNoMillisecondsAndSpansWithoutSeparatorAddTheEndDayIncrement() throws Exception {
+		Date first = DateTool.getDate(2012, 1, 5, 10, 0, 0);
+		Thread.sleep(5);
+		assertEquals(first, DateTool.getDate(2012, 1, 5, 10, 0, 0));
+		assertEquals(6, DateTool.toDateSpanOnlyYMD("2012-01-05", "2012-01-05", "", 1).end.day);
 	}
 
 	private static JSONObject record(String id, String startAt) throws Exception {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dranovan.appoi.common.ListViewAdapter;
@@ -79,6 +82,41 @@ public class RecommendTest extends AppTest {
 		answer(android.content.DialogInterface.BUTTON_POSITIVE);
 		click(rec.detailView, R.id.btn_goback);
 		assertNotSame(before, rec.tv.getAdapter());
+	}
+
+	@Test
+	public void aFailedPageSaysSoAndIsAskedForAgain() {
+		startCalendar();
+		server.failing.add("/api/shows/find");
+		selectTab(1);
+		RecommendActivity rec = (RecommendActivity) screen().findViewById(R.id.vfMain).getContext();
+		ListView tv = (ListView) screen().findViewById(R.id.listviewTv);
+		assertTrue(dialogMessage().contains(main.getString(R.string.error_network)));
+		assertEquals(0, rec.tv.getAdapter().getCount());
+		assertNull(tv.findViewWithTag("listitem_empty"));
+		server.failing.clear();
+		scrollToFooter(tv);
+		assertEquals(20, rec.tv.getAdapter().getCount());
+		// the failed first page, not the second
+		assertEquals("s1", rec.tv.getAdapter().getDatas().optJSONObject(0).optString("id"));
+	}
+
+	@Test
+	public void aRowOpensOnlyOnATapAndShowsOnlyItsOwnPicture() {
+		startCalendar();
+		selectTab(1);
+		RecommendActivity rec = (RecommendActivity) screen().findViewById(R.id.vfMain).getContext();
+		ListView tv = (ListView) screen().findViewById(R.id.listviewTv);
+		scrollStart(row(tv, 0));
+		assertEquals(RecommendActivity.VIEW_MAIN_FIEXED_INDEX_LISTVIEW, rec.vfMain.getDisplayedChild());
+
+		// the first item's picture arrives after the row was reused for the second
+		View row = rec.tv.getAdapter().getView(0, null, tv);
+		awaitPost();
+		rec.tv.getAdapter().getView(1, row, tv);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		ImageView image = (ImageView) row.findViewById(R.id.imageItem);
+		assertEquals(R.drawable.loadingcontent_2x, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	/**

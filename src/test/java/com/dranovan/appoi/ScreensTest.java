@@ -5,13 +5,19 @@ import static com.dranovan.appoi.dialog.DateSelector.TYPE_DATE_TIME;
 import static com.dranovan.appoi.dialog.DateSelector.TYPE_TIME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dranovan.appoi.common.ActivityStackData;
+import com.dranovan.appoi.common.BaseIntentExtra;
 import com.dranovan.appoi.dialog.DateSelector;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +83,7 @@ public class ScreensTest extends AppTest {
 		assertEquals("20240131", typed(TYPE_DATE, "2024/01/31", 0, "0"));	// year 0024 refused
 		assertEquals("20240229", typed(TYPE_DATE, "2024/02/29", 3, "3"));	// 2023/02/29 refused
 		assertEquals("20240131", typed(TYPE_DATE, "2024/01/31", 7, "-"));	// day 3- refused
+		assertEquals("20240131", typed(TYPE_DATE, "2024/01/31", 8, "5"));	// after the last digit refused
 	}
 
 	@Test
@@ -87,6 +94,21 @@ public class ScreensTest extends AppTest {
 		EditText time = dateSelector(TYPE_TIME, "15:45");
 		time.getText().delete(1, 2);
 		assertEquals("1545", time.getText().toString());
+	}
+
+	@Test
+	public void returnGoesBackToTheGivenScreenOfTheStack() {
+		ArrayList<ActivityStackData> stack = new ArrayList<ActivityStackData>();
+		stack.add(new ActivityStackData(MainActivity.class, true));
+		stack.add(new ActivityStackData(CalendarActivity.class, true));
+		stack.add(new ActivityStackData(RecommendActivity.class, true));
+		Intent intent = new Intent();
+		new BaseIntentExtra(intent).setToList(stack);
+		MainInitActivity top = Robolectric.buildActivity(MainInitActivity.class, intent).setup().get();
+		top.createReturnOnClickListener(CalendarActivity.class).onClick(null);
+		Intent back = shadowOf(top).getNextStartedActivity();
+		assertEquals(CalendarActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(1, new BaseIntentExtra(back).getToList().size());
 	}
 
 	private TextView title() {

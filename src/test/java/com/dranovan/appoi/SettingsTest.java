@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.dranovan.appoi.calender.MonthlyDateDatas;
 import com.dranovan.appoi.oauth.GoogleOAuth;
@@ -34,9 +35,19 @@ public class SettingsTest extends AppTest {
 		String notSignedIn = main.getString(R.string.setting_msg_not_authoried);
 		assertEquals(notSignedIn, text(screen(), R.id.textTwitter));
 		assertEquals(notSignedIn, text(screen(), R.id.textGoogle));
-		click(screen(), R.id.btn_privacy);
+		ToggleButton privacy = (ToggleButton) screen().findViewById(R.id.btn_privacy);
+		privacy.performClick();
+		// sent in the background, behind the wait dialog
+		assertTrue(main.settingsActivity.isShowWaitDialog());
+		settle();
+		assertFalse(main.settingsActivity.isShowWaitDialog());
 		assertEquals("1", server.users.get(server.device).open);
-		click(screen(), R.id.btn_privacy);
+		click(privacy);
+		assertEquals("0", server.users.get(server.device).open);
+		// a change the server did not take is undone
+		server.failing.add("/api/user/update");
+		click(privacy);
+		assertFalse(privacy.isChecked());
 		assertEquals("0", server.users.get(server.device).open);
 	}
 

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.ViewFlipper;
@@ -20,6 +25,7 @@ import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,6 +62,34 @@ public class StartTabsTest extends AppTest {
 		StubServer.User user = server.users.get(server.device);
 		assertEquals("35.5", user.gpsLat);
 		assertEquals("139.25", user.gpsLon);
+	}
+
+	@Test
+	public void gpsWithoutAPositionSendsTheFirstFixThenStopsListening() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		main = first.get();
+		settle();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		// closed before a fix
+		first.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.5);
+		fix.setLongitude(139.25);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		settle();
+		assertEquals("35.5", server.users.get(server.device).gpsLat);
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dranovan.appoi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -49,6 +50,33 @@ public class TimelineTest extends AppTest {
 		String button = "1".equals(first.optString("added")) ? main.getString(R.string.btn_delete_this_schedule) : main.getString(R.string.btn_add_this_schedule);
 		assertEquals(button, text(timeline.detailView, R.id.btnAddToMyCal));
 		click(timeline.detailView, R.id.btn_goback);
+		assertEquals(TimelineActivity.VIEW_FIXED_INDEX_TIMELINE, timeline.vf.getDisplayedChild());
+	}
+
+	@Test
+	public void aRowOpensOnlyOnATapAndARecycledRowKeepsNothingOfItsLastItem() {
+		// the item of a friend's newest entry is gone from the server
+		String gone = null;
+		for (StubServer.Entry entry : server.entries) {
+			gone = entry.uid.equals(server.device) ? gone : entry.cid;
+		}
+		server.items.remove(gone);
+		startCalendar();
+		selectTab(2);
+		TimelineActivity timeline = main.timelineActivity;
+		ListView list = (ListView) screen().findViewById(R.id.listviewTimeLine);
+		assertNull(timeline.timeLine.getDatas().optJSONObject(0).optJSONObject("event"));
+		int shown = 2;
+		while (timeline.timeLine.getDatas().optJSONObject(shown - 1).optJSONObject("event") == null) {
+			shown++;
+		}
+		scrollStart(row(list, shown));
+		assertEquals(TimelineActivity.VIEW_FIXED_INDEX_TIMELINE, timeline.vf.getDisplayedChild());
+
+		View row = list.getAdapter().getView(shown, null, list);
+		list.getAdapter().getView(1, row, list);
+		assertEquals("", text(row, R.id.titleItem));
+		tap(row);
 		assertEquals(TimelineActivity.VIEW_FIXED_INDEX_TIMELINE, timeline.vf.getDisplayedChild());
 	}
 

@@ -35,7 +35,7 @@ public class DailyDayContextAdapter extends BaseAdapter implements AdapterView.O
 	private static final int TIME_OUT_DISPLAY = 300;
 	private BaseActivity.DetailViewParams params = new BaseActivity.DetailViewParams();
 	private int showingIndex = -1;
-	private int toShowIndex = 0;
+	private volatile int toShowIndex = 0;
 	Context mContext;
 	DailyView dailyView;
 	BaseGallery mGallery;
@@ -230,7 +230,7 @@ public class DailyDayContextAdapter extends BaseAdapter implements AdapterView.O
 		// Enlarge the item only if the selection stays unchanged for the display timeout
 		Thread checkChange = new Thread() {
 			public void run() {
-				int myIndex = toShowIndex;
+				int myIndex = position;
 				try {
 					sleep(TIME_OUT_DISPLAY);
 					if(myIndex == toShowIndex)

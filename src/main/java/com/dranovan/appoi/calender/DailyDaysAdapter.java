@@ -40,7 +40,7 @@ public class DailyDaysAdapter extends BaseAdapter implements AdapterView.OnItemS
 	int normalHeight;
 	private int todayIndex = -1;
 	private int showingIndex = -1;
-	private int toShowIndex = 0;
+	private volatile int toShowIndex = 0;
 	private boolean isInitSelected = true;
 	CalendarActivity mContext;
 	Gallery mGallery;
@@ -227,7 +227,7 @@ public class DailyDaysAdapter extends BaseAdapter implements AdapterView.OnItemS
 			// Enlarge the item only if the selection stays unchanged for the display timeout
 			Thread checkChange = new Thread() {
 				public void run() {
-					int myIndex = toShowIndex;
+					int myIndex = position;
 					try {
 						sleep(TIME_OUT_DISPLAY);
 						if(myIndex == toShowIndex)

@@ -134,6 +134,7 @@ public class DailyView {
             @Override
             public void handleMessage(Message msg) {
                 new AsyncTask<String, Void, JSONArray>() {
+                    String errorMessage;
 
                     @Override
                     protected JSONArray doInBackground(String... params) {
@@ -151,26 +152,18 @@ public class DailyView {
                             isLoading = false;
                             Log.e(context.getString(R.string.error_title), context.getString(R.string.error_getJsonData), e);
                             context.closeWaitDialog();
-                            // Looper.prepare gives this worker thread a message loop so DialogTool
-                            // can run on it. Looper.loop does not return until that loop quits,
-                            // and only then does doInBackground return null.
-                            Looper.prepare();
-                            new DialogTool(context).alert(context.getString(R.string.error_title), context.getString(R.string.error_getJsonData));
-                            Looper.loop();
+                            // The dialog needs the main thread, so onPostExecute shows it.
+                            errorMessage = context.getString(R.string.error_getJsonData);
                         } catch (IOException e) {
                             isLoading = false;
                             Log.e(context.getString(R.string.error_title), context.getString(R.string.error_network), e);
                             context.closeWaitDialog();
-                            Looper.prepare();
-                            new DialogTool(context).alert(context.getString(R.string.error_title), context.getString(R.string.error_network));
-                            Looper.loop();
+                            errorMessage = context.getString(R.string.error_network);
                         } catch (JSONUtils.JSONRequestException e) {
                             isLoading = false;
                             Log.e(context.getString(R.string.error_title), context.getString(R.string.error_network), e);
                             context.closeWaitDialog();
-                            Looper.prepare();
-                            new DialogTool(context).alert(context.getString(R.string.error_title), context.getString(R.string.error_network));
-                            Looper.loop();
+                            errorMessage = context.getString(R.string.error_network);
                         }
                         return result;
                     }
@@ -182,6 +175,9 @@ public class DailyView {
                         if (result == null) {
                         	isLoading = false;
                             context.closeWaitDialog();
+                            if (errorMessage != null) {
+                                new DialogTool(context).alert(context.getString(R.string.error_title), errorMessage);
+                            }
                         } else {
                         	          
                             GoogleOAuth oa  = GoogleOAuth.getInstance();

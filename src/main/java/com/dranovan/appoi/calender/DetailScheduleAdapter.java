@@ -46,8 +46,7 @@ public class DetailScheduleAdapter extends ListViewAdapter {
             holder = new ItemHolder();
             holder.imageItem =(ImageView) layout.findViewById(R.id.imageItem);
 
-            // The holder is tagged on the ImageView as well as the row, so the download callback
-            // can read it back from the image.
+            // The holder is tagged on the ImageView as well as the row.
             holder.imageItem.setTag(holder);
             layout.setTag(holder);
         } else {
@@ -113,7 +112,7 @@ public class DetailScheduleAdapter extends ListViewAdapter {
 
         }
 
-        // A gesture counts as a tap only when UP or CANCEL lands within 20 px of the DOWN point on
+        // A gesture counts as a tap only when UP lands within 20 px of the DOWN point on
         // both axes. Google entries never open a detail view. The listener returns false only for
         // a tap.
         layout.setOnTouchListener(new View.OnTouchListener(){
@@ -124,7 +123,7 @@ public class DetailScheduleAdapter extends ListViewAdapter {
                     x = event.getX();
                     y = event.getY();
                     Log.d("ListView", "org x,y = "+x+","+y);
-                }else if(event.getAction()== MotionEvent.ACTION_CANCEL || event.getAction()== MotionEvent.ACTION_UP){
+                }else if(event.getAction()== MotionEvent.ACTION_UP){
                     Log.d("ListView", "new x,y = "+event.getX()+","+event.getY()+" x,y="+x+","+y);
                     // For example, DOWN at (100, 50) and UP at (115, 65) is a tap; UP at (125, 50)
                     // is not.
@@ -147,6 +146,7 @@ public class DetailScheduleAdapter extends ListViewAdapter {
 
         if(isGoogleCal){
             image.setTag(null);
+            holder.imageItemURL = null;
             image.setImageResource(R.drawable.google_calendar);
         }else{
             String imageURL = fullData.optString("thumb");
@@ -187,12 +187,10 @@ public class DetailScheduleAdapter extends ListViewAdapter {
                     @Override
                     public void onLoaded(ImageView image,
                             Drawable drawable, String url, Object data) {
-                        ItemHolder h1 = (ItemHolder)image.getTag();
                         ItemHolder h2 = (ItemHolder)data;
         
-                        // The drawable is applied only when the holder tagged on the view and the
-                        // holder passed with the request carry the same URL.
-                        if (h1.imageItemURL.equals(h2.imageItemURL)) {
+                        // The drawable is applied only when the row still waits for this URL.
+                        if (url.equals(h2.imageItemURL)) {
                             image.setImageDrawable(drawable);
                         }
                     }

@@ -50,7 +50,7 @@ public class MonthlyDateDatas {
 		Calendar c=Calendar.getInstance(TimeZone.getDefault());
 		int firstDayWeek=DateTool.getWeek(c,year, month, 1);
 		Date dat=DateTool.getDate(year, month, 1, 0, 0, 0);
-		Date today=new Date();
+		today=new Date();
 
 		calTitle=DateTool.formatDate(dat,"MMM yyyy");
 		int[] todays=DateTool.getDateIntValue(today);
@@ -70,7 +70,7 @@ public class MonthlyDateDatas {
 		// Exactly one entry is added per cell 0..41, so a list index always equals the cell index
 		// that getDayIndex computes.
 		for(int i=0;i<CELL_COUNT;i++){
-			if(COLS <= 0){
+			if(curCol >= COLS){
 				curCol=0;
 				curRow++;
 			}
@@ -89,6 +89,7 @@ public class MonthlyDateDatas {
 				int weekday=DateTool.getWeek(c,year, month, curDay);
 				list.add(new MonthlyDate(curRow,curCol,false,isToday,curDay,weekday));
 			}
+			curCol++;
 		}
 	}
 

@@ -104,6 +104,7 @@ public class MonthlyView {
 			@Override
 			public void handleMessage(Message msg){
 				new AsyncTask<String, Void, JSONArray>(){
+					String errorMessage;
 					@Override
 					protected JSONArray doInBackground(String... arg0) {
 						JSONArray result = null;
@@ -121,26 +122,17 @@ public class MonthlyView {
 							isLoading=false;
 							Log.e(context.getString(R.string.error_title),context.getString(R.string.error_getJsonData),e);
 							context.closeWaitDialog();
-							Looper.prepare();
-							DialogTool dt=new DialogTool(context);
-							dt.alert(context.getString(R.string.error_title), context.getString(R.string.error_getJsonData));
-							Looper.loop();						
+							errorMessage=context.getString(R.string.error_getJsonData);
 						} catch (IOException e) {
 							isLoading=false;
 							Log.e(context.getString(R.string.error_title),context.getString(R.string.error_network),e);
 							context.closeWaitDialog();
-							Looper.prepare();
-							DialogTool dt=new DialogTool(context);
-							dt.alert(context.getString(R.string.error_title), context.getString(R.string.error_network));
-							Looper.loop();						
+							errorMessage=context.getString(R.string.error_network);
 						} catch (JSONUtils.JSONRequestException e) {
 							isLoading=false;
 							Log.e(context.getString(R.string.error_title),context.getString(R.string.error_server_process),e);
 							context.closeWaitDialog();
-							Looper.prepare();
-							DialogTool dt=new DialogTool(context);
-							dt.alert(context.getString(R.string.error_title), context.getString(R.string.error_server_process));
-							Looper.loop();						
+							errorMessage=context.getString(R.string.error_server_process);
 						}
 						return result;
 					}			
@@ -159,6 +151,9 @@ public class MonthlyView {
 							MonthlyView.this.month=_month;
 							isLoading=false;
 							context.closeWaitDialog();
+						}else if(errorMessage!=null){
+							// The dialog needs the main thread, so it is shown here.
+							new DialogTool(context).alert(context.getString(R.string.error_title), errorMessage);
 						}
 				   }
 				}.execute();

@@ -441,15 +441,22 @@ public abstract class BaseActivity extends Activity {
 			ArrayList<ActivityStackData> curToList = (ArrayList<ActivityStackData>) this.curParams
 					.getToList();
 			if (this.returnClass != null) {
-				int index = curToList.indexOf(this.returnClass);
+				// The stack holds entries, so the class is looked up by each entry's from class.
+				int index = -1;
+				for (int i = 0; i < curToList.size() && index < 0; i++) {
+					if (this.returnClass.equals(curToList.get(i).getFromClass())) {
+						index = i;
+					}
+				}
 				if (index > 0) {
 
 					ArrayList<ActivityStackData> newToList = new ArrayList<ActivityStackData>();
+					// The entry of returnClass is kept, so it is the one popped below.
 					for (ActivityStackData d : curToList) {
-						if (d.getFromClass().equals(this.returnClass)) {
+						newToList.add(d);
+						if (this.returnClass.equals(d.getFromClass())) {
 							break;
 						}
-						newToList.add(d);
 					}
 					curToList = newToList;
 					this.toActivity = curToList.remove(curToList.size() - 1);

@@ -175,6 +175,14 @@ public abstract class ListViewTool implements OnScrollListener {
 						@Override
 						public void loadEnd(JSONArray result) {
 							try {
+								// A failed page keeps the footer and is asked for again on the
+								// next scroll.
+								if (result == null) {
+									if (prePageCount >= 0) {
+										pageNum--;
+									}
+									throw new IOException(_context.getString(R.string.error_network));
+								}
 								// A short page ends paging. With a page size of 20, a result of 13
 								// rows removes the footer. A size of 0 or less always removes it
 								// after one load.

@@ -65,9 +65,9 @@ public class LoadDataTask extends AsyncTask<String, Void, JSONArray> {
 		}catch (Exception e) {
 			Log.e("", "", e);
 		}
-		// Every failure is logged and turned into an empty array, so the callback always gets a
-		// non-null result and cannot tell an error from an empty page.
-		return new JSONArray();
+		// Every failure is logged and handed on as null, which the callback tells from an empty
+		// page.
+		return null;
 	}
 	
 	@Override

@@ -198,7 +198,8 @@ public class DateSelector {
 	            	setText(temp, start);
 	            } else{
 	                String newStrPart = str.substring(start, start + count);
-	                if (!isDigits(newStrPart)) {
+	                // A digit typed after the last one has no digit to overwrite and is refused.
+	                if (!isDigits(newStrPart) || start >= _len) {
 	                	setText(temp, start);
 	                    return;
 	                }

@@ -43,7 +43,7 @@ public class InputText {
 		txt_input.setText(destText.getText());
 		
 		this.builder = new AlertDialog.Builder(context)
-			.setTitle("set date")
+			.setTitle("set text")
 			.setView(dialogView);
 	}
 	

@@ -241,7 +241,10 @@ public class Model {
      
     HashMap<String, String> reqParams = new HashMap<String, String>();
     reqParams.put(KEY_FORMAT, VALUE_FORMAT);
-	reqParams.put(KEY_TYPE, (String)params.get(KEY_TYPE));
+	// Through getDatas the type key holds the Integer TYPE_CAL_FANS, which names no content type.
+	if(params.get(KEY_TYPE) instanceof String){
+		reqParams.put(KEY_TYPE, (String)params.get(KEY_TYPE));
+	}
 	reqParams.put(KEY_UID, (String)params.get(KEY_UID));
 	reqParams.put(KEY_CID, (String)params.get(KEY_CID));
 	 reqParams.put(KEY_FROM, VALUE_FROM);
@@ -281,13 +284,14 @@ public class Model {
 		 reqParams.put(KEY_FROM, VALUE_FROM);
 		
 		String resultString = null;
-		// A RuntimeException from the post is logged and swallowed. The method then returns an
-		// empty JSONObject, so callers cannot tell a failed post from an empty reply.
+		// A RuntimeException from the post is logged and thrown on as an IOException, so callers
+		// do not take a failed post for an empty reply.
 		try {
             resultString = JSONUtils
                     .readPostData(url, reqParams);
         } catch (RuntimeException e) {
             Log.e("Add to MyCal", "error", e);
+            throw new IOException(e.getMessage(), e);
         }
         
         if(StringTool.isEmpty(resultString)){

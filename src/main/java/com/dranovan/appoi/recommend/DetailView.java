@@ -615,11 +615,13 @@ public class DetailView {
 
 	//for twitter message
 	private void setTwitterMessage(StringBuilder result, String msgTitle) {
+		result.setLength(0);
 		result.append(msgTitle);
 	}
 
 	//for FB message
 	private void setFBMessage(StringBuilder result, String msgTitle) {
+		result.setLength(0);
 		result.append(msgTitle);
 	}
 
@@ -633,6 +635,7 @@ public class DetailView {
 			url = url + "?";
 		}
 
+		contentUrl.setLength(0);
 		contentUrl.append(url);
 		contentUrl.append("id=" + eventId);
 		contentUrl.append("&type=" + type);

@@ -93,11 +93,9 @@ public class RecommendAdapter extends ListViewAdapter {
 
 			@Override
 			public void onLoaded(ImageView imageView,Drawable imageDrawable,String imageUrl,Object loadedParams) {
-				ItemHolder holder = (ItemHolder)imageView.getTag();
 				ItemHolder callHolder = (ItemHolder)loadedParams;
-				// The drawable is applied only when the holder tagged on the ImageView and the
-				// holder sent with the request carry the same URL.
-				if(holder.imageItemURL.equals(callHolder.imageItemURL)){
+				// The drawable is applied only when the row still waits for this URL.
+				if(imageUrl.equals(callHolder.imageItemURL)){
 					imageView.setImageDrawable(imageDrawable);
 				}
 			}
@@ -113,8 +111,7 @@ public class RecommendAdapter extends ListViewAdapter {
 		View returnView = convertView;
 		ItemHolder holder = null;
 		final JSONObject data = this.datas.optJSONObject(postion);
-		// The holder is tagged on both the row and its ImageView, so the download callback can
-		// reach it from the ImageView alone.
+		// The holder is tagged on both the row and its ImageView.
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -135,12 +132,13 @@ public class RecommendAdapter extends ListViewAdapter {
 		TextView infoItem = (TextView)returnView.findViewById(R.id.infoItem);
 
 
+		imageIcon.setVisibility(View.VISIBLE);
 		imageIcon.setBackgroundResource(R.drawable.flag_shows_2x);
 		titleItem.setText(data.optString("title"));
 		timeItem.setText(data.optString("startAt"));
 		infoItem.setText(data.optString("epTitle"));
 
-		// A gesture counts as a tap when UP or CANCEL lands under 20 px from DOWN on both axes.
+		// A gesture counts as a tap when UP lands under 20 px from DOWN on both axes.
 		// Example: down (100,50), up (112,60) gives dx 12 and dy 10, so the detail view opens. It
 		// returns true for all other events, and false only on a tap.
 		returnView.setOnTouchListener(new View.OnTouchListener() {
@@ -154,7 +152,7 @@ public class RecommendAdapter extends ListViewAdapter {
 					x = event.getX();
 					y = event.getY();
 					Log.d("ListView", "org x,y = "+x+","+y);
-				} else if( event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP ) {
+				} else if( event.getAction() == MotionEvent.ACTION_UP ) {
 					Log.d("ListView", "new x,y = "+event.getX()+","+event.getY()+" x,y="+x+","+y);
 					if(Math.abs(x - event.getX())<20f
 							&&Math.abs(y - event.getY())<20f){
@@ -196,6 +194,7 @@ public class RecommendAdapter extends ListViewAdapter {
 		TextView timeItem = (TextView)returnView.findViewById(R.id.timeItem);
 		TextView infoItem = (TextView)returnView.findViewById(R.id.infoItem);
 
+		imageIcon.setVisibility(View.VISIBLE);
 		imageIcon.setBackgroundResource(R.drawable.flag_music_2x);
 		titleItem.setText(data.optString("title"));
 		timeItem.setText(data.optString("startAt"));
@@ -212,7 +211,7 @@ public class RecommendAdapter extends ListViewAdapter {
 					x = event.getX();
 				    y = event.getY();
 					Log.d("ListView", "org x,y = "+x+","+y);
-				} else if( event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP ) {
+				} else if( event.getAction() == MotionEvent.ACTION_UP ) {
 					Log.d("ListView", "new x,y = "+event.getX()+","+event.getY()+" x,y="+x+","+y);
 					if(Math.abs(x - event.getX())<20f
 							&&Math.abs(y - event.getY())<20f){
@@ -281,7 +280,7 @@ public class RecommendAdapter extends ListViewAdapter {
 				if( event.getAction() == MotionEvent.ACTION_DOWN ) {
 					x = event.getX();
 				    y = event.getY();
-				} else if( event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP ) {
+				} else if( event.getAction() == MotionEvent.ACTION_UP ) {
 					if(Math.abs(x - event.getX())<20f
 							&&Math.abs(y - event.getY())<20f){
 						BaseActivity context = (BaseActivity)RecommendAdapter.this.context;
@@ -320,6 +319,7 @@ public class RecommendAdapter extends ListViewAdapter {
 		TextView timeItem = (TextView)returnView.findViewById(R.id.timeItem);
 		TextView infoItem = (TextView)returnView.findViewById(R.id.infoItem);
 
+		imageIcon.setVisibility(View.VISIBLE);
 		imageIcon.setBackgroundResource(R.drawable.flag_sports_2x);
 		titleItem.setText(data.optString("title"));
 		timeItem.setText(data.optString("startAt"));
@@ -335,7 +335,7 @@ public class RecommendAdapter extends ListViewAdapter {
 				if( event.getAction() == MotionEvent.ACTION_DOWN ) {
 					x = event.getX();
 				    y = event.getY();
-				} else if( event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP ) {
+				} else if( event.getAction() == MotionEvent.ACTION_UP ) {
 					if(Math.abs(x - event.getX())<20f
 							&&Math.abs(y - event.getY())<20f){
 						BaseActivity context = (BaseActivity)RecommendAdapter.this.context;

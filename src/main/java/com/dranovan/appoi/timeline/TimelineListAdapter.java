@@ -60,7 +60,7 @@ public class TimelineListAdapter extends ListViewAdapter {
 		final TextView timeItem = (TextView) itemView.findViewById(R.id.timeItem);
 		final TextView infoItem = (TextView) itemView.findViewById(R.id.infoItem);
 
-		// Rows without an "event" object get no text, images or touch handling.
+		// Rows without an "event" object are left blank, with no touch handling.
 		if(event != null) {
 			fbName.setText(data.optString("name"));
 			titleItem.setText(event.optString("title"));
@@ -90,9 +90,9 @@ public class TimelineListAdapter extends ListViewAdapter {
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
 						x = event.getX();
 						y = event.getY();
-					}else if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
-						// Movement under 20 px on both axes counts as a tap. A cancel also counts,
-						// e.g. down at (100,50), up at (110,60) opens the detail view.
+					}else if(event.getAction() == MotionEvent.ACTION_UP) {
+						// Movement under 20 px on both axes counts as a tap, e.g. down at
+						// (100,50), up at (110,60) opens the detail view.
 						if(Math.abs(x - event.getX()) < 20 &&  Math.abs(y - event.getY()) < 20) {
 							BaseActivity activity = (BaseActivity) context;
 							activity.changeToDetailView(getListViewTool(), data, detailParams);
@@ -107,18 +107,16 @@ public class TimelineListAdapter extends ListViewAdapter {
 
 			// FB Snapshot
 			final ImageView image1 = (ImageView) itemView.findViewById(R.id.imageItem1);
-			// Set before the download starts so the callback can compare it against the holder
-			// tagged on the view.
+			// Set before the download starts so a late picture for a recycled row is ignored.
 			holder.uid = data.optString("uid");
 			image1.setImageResource(R.drawable.loadingperson_2x);
-			String uid = holder.uid;
+			final String uid = holder.uid;
 			ImageLoaderManager.getFBImageLoader().fbDownloadImage(holder.image1, uid, new ImageTool.DownloadImageCallback() {
 				@Override
 				public void onLoaded(ImageView imageView, Drawable imageDrawable, String imageUrl, Object holder) {
-					ItemHolder h1 = (ItemHolder) imageView.getTag();
 					ItemHolder h2 = (ItemHolder) holder;
 					// Skips the drawable if the view has since been rebound to another person.
-					if (h1.uid.equals(h2.uid)) {
+					if (uid.equals(h2.uid)) {
 						imageView.setImageDrawable(imageDrawable);
 					}
 
@@ -134,15 +132,25 @@ public class TimelineListAdapter extends ListViewAdapter {
 			ImageLoaderManager.getImageLoader().downloadImage(holder.image2, imageUrl, new ImageTool.DownloadImageCallback() {
 				@Override
 				public void onLoaded(ImageView imageView, Drawable imageDrawable, String imageUrl, Object holder) {
-					ItemHolder h1 = (ItemHolder) imageView.getTag();
 					ItemHolder h2 = (ItemHolder) holder;
-					// An absent "thumb" gives an empty string, never null, so this comparison
-					// cannot throw on a missing key.
-					if (h1.image2URL.equals(h2.image2URL)) {
+					// Skips the drawable if the view has since been rebound to another thumbnail.
+					if (imageUrl.equals(h2.image2URL)) {
 						imageView.setImageDrawable(imageDrawable);
 					}
 				}
 			}, holder);
+		} else {
+			// A recycled row keeps nothing of the item it showed before.
+			fbName.setText("");
+			titleItem.setText("");
+			timeItem.setText("");
+			infoItem.setText("");
+			holder.uid = null;
+			holder.image2URL = null;
+			holder.image1.setImageDrawable(null);
+			holder.image2.setImageDrawable(null);
+			itemView.findViewById(R.id.imageIcon).setBackgroundResource(0);
+			itemView.setOnTouchListener(null);
 		}
 		return itemView;
 	}

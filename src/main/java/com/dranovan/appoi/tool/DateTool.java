@@ -182,6 +182,7 @@ public class DateTool {
 		cal.set(Calendar.HOUR_OF_DAY, hour);
 		cal.set(Calendar.MINUTE, minute);
 		cal.set(Calendar.SECOND, second);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
@@ -300,11 +301,11 @@ public class DateTool {
 				result.year = Integer.parseInt(ymd[0]);
 				result.month = Integer.parseInt(ymd[1]);
 				result.day = Integer.parseInt(ymd[2]);
-				if (endDayInc != null) {
-					// The increment is added to the raw day without rolling over, so day 31 plus 1
-					// gives 32.
-					result.day += endDayInc;
-				}
+			}
+			if (endDayInc != null) {
+				// The increment is added to the raw day without rolling over, so day 31 plus 1
+				// gives 32.
+				result.day += endDayInc;
 			}
 		} catch (Exception e) {
 			result = null;
