@@ -109,6 +109,7 @@ public class ScreensTest extends AppTest {
 		Intent back = shadowOf(top).getNextStartedActivity();
 		assertEquals(CalendarActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(1, new BaseIntentExtra(back).getToList().size());
+		assertEquals(MainActivity.class, new BaseIntentExtra(back).getToList().get(0).getFromClass());
 	}
 
 	private TextView title() {
