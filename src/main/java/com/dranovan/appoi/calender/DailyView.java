@@ -2,7 +2,6 @@ package com.dranovan.appoi.calender;
 
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
