@@ -15,6 +15,7 @@ import com.dranovan.appoi.calender.MonthlyDateDatas;
 import com.dranovan.appoi.calender.MonthlyView;
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.recommend.DetailView;
 import com.dranovan.appoi.recommend.RecommendListView;
 import com.dranovan.appoi.tool.DateTool;
@@ -341,21 +342,21 @@ public class CalendarActivity extends BaseActivity {
 		detailParams.from = from;//设置详情列表来源;
 
 		if (Config.CONTENT_TYPE_SHOWS.equals(type)) {
-			new DetailView().showDetail(this,1, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_TV, recommendRetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 
 		if (Config.CONTENT_TYPE_MUSIC.equals(type)) {
-			new DetailView().showDetail(this,2, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MUSIC, recommendRetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 		if (Config.CONTENT_TYPE_MOVIES.equals(type)) {
-			new DetailView().showDetail(this,3, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MOVIE, recommendRetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 
 		if (Config.CONTENT_TYPE_SPORTS.equals(type)) {
-			new DetailView().showDetail(this,4, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_SPORTS, recommendRetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.ViewFlipper;
 
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.recommend.DetailView;
 import com.dranovan.appoi.recommend.MovieListView;
 import com.dranovan.appoi.recommend.MusicListView;
@@ -224,36 +225,30 @@ public class RecommendActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Maps the source list type to DetailView kinds 1 to 4 (TV, music, movie, sports), the same
-	 * numbers TimelineActivity uses. Any other source leaves the view unchanged.
+	 * Maps the source list to the DetailView kind of its Model type (TV, music, movie, sports), as
+	 * TimelineActivity does. Any other source leaves the view unchanged.
 	 */
 	@Override
 	public void changeToDetailView(ListViewTool fromTool, JSONObject selectedData, DetailViewParams detailViewParams) {
 
 		//Detail Viewに表示
-		DetailView dv;
-		
 		if(fromTool instanceof TvListView){
-			dv = new DetailView();
-			dv.showDetail(this, 1, detailView, selectedData, detailViewParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_TV, detailView, selectedData, detailViewParams);
 			vfMain.setDisplayedChild(VIEW_MAIN_FIEXED_INDEX_DETAIL);
 		}
 		
 		if(fromTool instanceof MusicListView){
-			dv = new DetailView();
-			dv.showDetail(this, 2, detailView, selectedData, detailViewParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MUSIC, detailView, selectedData, detailViewParams);
 			vfMain.setDisplayedChild(VIEW_MAIN_FIEXED_INDEX_DETAIL);
 		}
 			
 		if(fromTool instanceof MovieListView){
-			dv = new DetailView();
-			dv.showDetail(this, 3, detailView, selectedData, detailViewParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MOVIE, detailView, selectedData, detailViewParams);
 			vfMain.setDisplayedChild(VIEW_MAIN_FIEXED_INDEX_DETAIL);
 		}
 			
 		if(fromTool instanceof SportsListView){
-			dv = new DetailView();
-			dv.showDetail(this, 4, detailView, selectedData, detailViewParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_SPORTS, detailView, selectedData, detailViewParams);
 			vfMain.setDisplayedChild(VIEW_MAIN_FIEXED_INDEX_DETAIL);
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.ViewFlipper;
 
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.recommend.DetailView;
 import com.dranovan.appoi.timeline.TimeLineInviteListView;
 import com.dranovan.appoi.timeline.TimeLineListView;
@@ -88,8 +89,6 @@ public class TimelineActivity extends BaseActivity {
 	@Override
 	public void changeToDetailView(ListViewTool fromTool, JSONObject selectedData, DetailViewParams detailViewParams) {
 
-		DetailView dv;
-
 		// The whole item stays in the params, while the detail view receives only its nested
 		// event.
 		detailViewParams.fullData = selectedData;
@@ -104,32 +103,28 @@ public class TimelineActivity extends BaseActivity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			// The content type selects DetailView kinds 1 to 4, as in RecommendActivity. A missing
-			// or unknown type shows nothing.
+			// The content type selects the DetailView kind, as in RecommendActivity. A missing or
+			// unknown type shows nothing.
 			String contentType = event.optString("contentType");
 	
 			//Detail Viewに表示
 			if("shows".equals(contentType)){
-				dv = new DetailView();
-				dv.showDetail(this, 1, detailView, event, detailViewParams);
+				new DetailView().showDetail(this, Model.TYPE_RECOMMEND_TV, detailView, event, detailViewParams);
 				vf.setDisplayedChild(VIEW_FIXED_INDEX_DETAIL);
 			}
 	
 			if("music".equals(contentType)){
-				dv = new DetailView();
-				dv.showDetail(this, 2, detailView, event, detailViewParams);
+				new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MUSIC, detailView, event, detailViewParams);
 				vf.setDisplayedChild(VIEW_FIXED_INDEX_DETAIL);
 			}
 			
 			if("movies".equals(contentType)){
-				dv = new DetailView();
-				dv.showDetail(this, 3, detailView, event, detailViewParams);
+				new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MOVIE, detailView, event, detailViewParams);
 				vf.setDisplayedChild(VIEW_FIXED_INDEX_DETAIL);
 			}
 			
 			if("sports".equals(contentType)){
-				dv = new DetailView();
-				dv.showDetail(this, 4, detailView, event, detailViewParams);
+				new DetailView().showDetail(this, Model.TYPE_RECOMMEND_SPORTS, detailView, event, detailViewParams);
 				vf.setDisplayedChild(VIEW_FIXED_INDEX_DETAIL);
 			}
 		}

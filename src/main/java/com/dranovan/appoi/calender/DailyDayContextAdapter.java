@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.dranovan.appoi.R;
 import com.dranovan.appoi.common.BaseActivity;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.tool.ImageTool;
 import com.dranovan.appoi.view.BaseGallery;
 
@@ -52,7 +53,7 @@ public class DailyDayContextAdapter extends BaseAdapter implements AdapterView.O
 		this.dailyView = dailyView;
 		this.mGallery = gallery;
 		this.datas = datas;
-		params.modelType = 0;
+		params.modelType = Model.TYPE_RECOMMEND;
 		gallery.setOnItemSelectedListener(this);
 		gallery.setOnItemClickListener(this);
 		largeWidth = ImageTool.dip2px(mContext, 145);

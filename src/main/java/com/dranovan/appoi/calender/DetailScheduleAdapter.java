@@ -14,6 +14,7 @@ import com.dranovan.appoi.R;
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.tool.ImageLoaderManager;
 import com.dranovan.appoi.tool.ImageTool;
 import com.dranovan.appoi.tool.StringTool;
@@ -31,7 +32,7 @@ public class DetailScheduleAdapter extends ListViewAdapter {
 	
     public DetailScheduleAdapter(Context context, ListViewTool listViewTool, JSONArray datas) {
 		super(context, listViewTool, datas);
-		p.modelType = 9;
+		p.modelType = Model.TYPE_CAL_FIND;
 	}
     
     @Override
@@ -131,7 +132,7 @@ public class DetailScheduleAdapter extends ListViewAdapter {
                         if(!isGoogleCal){
                             BaseActivity a = (BaseActivity) context;
                             p.fullData = fullData;
-                            p.modelType = 9;
+                            p.modelType = Model.TYPE_CAL_FIND;
                             p.posInList = position;
                             a.changeToDetailView(null, content ,p);
                         }

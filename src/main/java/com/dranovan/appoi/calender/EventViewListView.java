@@ -5,6 +5,7 @@ import android.widget.ListView;
 import com.dranovan.appoi.CalendarActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.recommend.RecommendAdapter;
 
 import java.util.HashMap;
@@ -13,8 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Event list shown through RecommendAdapter in VIEW_TYPE_EVENT mode. getType returns 7 and paging
- * sends no extra parameters.
+ * Event list shown through RecommendAdapter in VIEW_TYPE_EVENT mode. getType returns
+ * TYPE_CAL_EVENT and paging sends no extra parameters.
  */
 public class EventViewListView extends ListViewTool {
     EventView eventView;
@@ -26,7 +27,7 @@ public class EventViewListView extends ListViewTool {
 
     @Override
     protected int getType() {
-        return 7;
+        return Model.TYPE_CAL_EVENT;
     }
 
     @Override

@@ -88,10 +88,10 @@ public class DetailView {
 
 		ImageView imageItem2 = (ImageView) rootView.findViewById(R.id.imageItem2);
 
-		// Stays empty for types outside 1 to 4. In that case no ribbon is set, no detail panel is
-		// shown and the share texts stay empty.
+		// Stays empty for types other than the four content types. In that case no ribbon is set,
+		// no detail panel is shown and the share texts stay empty.
 		typeName = "";
-		if (type == 1) {
+		if (type == Model.TYPE_RECOMMEND_TV) {
 			//shows
 			imageItem1.setImageDrawable(null);
 			String imageUrl = data.optString("thumb");
@@ -103,7 +103,7 @@ public class DetailView {
 
 			imageItem2.setImageResource(R.drawable.rib_shows_2x);
 			typeName = "shows";
-		} else if (type == 2) {
+		} else if (type == Model.TYPE_RECOMMEND_MUSIC) {
 			//music
 			imageItem1.setImageDrawable(null);
 			String imageUrl = data.optString("thumb");
@@ -115,7 +115,7 @@ public class DetailView {
 
 			imageItem2.setImageResource(R.drawable.rib_music_2x);
 			typeName = "music";
-		} else if (type == 3) {
+		} else if (type == Model.TYPE_RECOMMEND_MOVIE) {
 			//movies
 			imageItem1.setImageDrawable(null);
 			String imageUrl = data.optString("thumb");
@@ -127,7 +127,7 @@ public class DetailView {
 
 			imageItem2.setImageResource(R.drawable.rib_movies_2x);
 			typeName = "movies";
-		} else if (type == 4) {
+		} else if (type == Model.TYPE_RECOMMEND_SPORTS) {
 			//sports
 			imageItem1.setImageDrawable(null);
 			String imageUrl = data.optString("thumb");
@@ -143,24 +143,25 @@ public class DetailView {
 
 		isAlreadyAddToSchedule = false;
 
-		// Models 7 and 9 always start as already added. Model 5 does so only when the full data's
-		// "added" flag is the string "1". Every other model starts as not added.
+		// Events and calendar entries always start as already added. A timeline entry does so only
+		// when the full data's "added" flag is the string "1". Every other model starts as not
+		// added.
 		switch (params.modelType) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
+			case Model.TYPE_RECOMMEND:
+			case Model.TYPE_RECOMMEND_TV:
+			case Model.TYPE_RECOMMEND_MUSIC:
+			case Model.TYPE_RECOMMEND_MOVIE:
+			case Model.TYPE_RECOMMEND_SPORTS:
 				isAlreadyAddToSchedule = false;
 				break;
-			case 5:
+			case Model.TYPE_TIMELINE:
 				if ("1".equals(params.fullData.optString("added"))) {
 					isAlreadyAddToSchedule = true;
 				}
 				break;
-			case 7:
+			case Model.TYPE_CAL_EVENT:
 				isAlreadyAddToSchedule = true;
-			case 9:
+			case Model.TYPE_CAL_FIND:
 				isAlreadyAddToSchedule = true;
 				break;
 			default:
@@ -200,24 +201,24 @@ public class DetailView {
 
 				try {
 					if (isAlreadyAddToSchedule) {
-						// The delete call takes the id in different slots. Model 5 passes it as
-						// the third argument, and models 7 and 9 pass it as the second. Model 9
-						// takes the id and start time from the full data rather than from the
-						// item.
+						// The delete call takes the id in different slots. A timeline entry
+						// passes it as the third argument, and events and calendar entries pass
+						// it as the second. A calendar entry takes the id and start time from the
+						// full data rather than from the item.
 						switch (params.modelType) {
-							case 5: {
+							case Model.TYPE_TIMELINE: {
 								String id = data.optString("id");
 								new Model(activity).calDel(FBTool.getInstance().getUid(), null, id, typeName, startAt);
 
 								break;
 							}
-							case 7: {
+							case Model.TYPE_CAL_EVENT: {
 								String id = data.optString("id");
 								new Model(activity).calDel(FBTool.getInstance().getUid(), id, null, typeName, startAt);
 
 								break;
 							}
-							case 9: {
+							case Model.TYPE_CAL_FIND: {
 								String id = params.fullData.optString("id");
 								String start = params.fullData.optString("startAt");
 								new Model(activity).calDel(FBTool.getInstance().getUid(), id, null, typeName, start);
@@ -424,7 +425,7 @@ public class DetailView {
 		detailMovies.setVisibility(View.GONE);
 		detailSports.setVisibility(View.GONE);
 
-		if (type == 1) {
+		if (type == Model.TYPE_RECOMMEND_TV) {
 			detailTv.setVisibility(View.VISIBLE);
 			TextView txtCast = (TextView) detailTv.findViewById(R.id.txtCast);
 			TextView txtTime = (TextView) detailTv.findViewById(R.id.txtTime);
@@ -477,7 +478,7 @@ public class DetailView {
 			//contents url
 			setContentUrl(data.optString("id"), "shows", data.optString("startAt"));
 
-		} else if (type == 3) {
+		} else if (type == Model.TYPE_RECOMMEND_MOVIE) {
 			detailMovies.setVisibility(View.VISIBLE);
 			TextView txtInfo = (TextView) detailMovies.findViewById(R.id.txtInfo);
 
@@ -510,7 +511,7 @@ public class DetailView {
 
 			//contents url
 			setContentUrl(data.optString("id"), "movies", data.optString("startAt"));
-		} else if (type == 2) {
+		} else if (type == Model.TYPE_RECOMMEND_MUSIC) {
 			detailMusic.setVisibility(View.VISIBLE);
 			TextView txtArtist = (TextView) detailMusic.findViewById(R.id.txtArtist);
 			TextView txtStart = (TextView) detailMusic.findViewById(R.id.txtStart);
@@ -561,7 +562,7 @@ public class DetailView {
 				}
 			});
 
-		} else if (type == 4) {
+		} else if (type == Model.TYPE_RECOMMEND_SPORTS) {
 			detailSports.setVisibility(View.VISIBLE);
 			TextView txtItem = (TextView) detailSports.findViewById(R.id.txtItem);
 			TextView txtBullyOff = (TextView) detailSports.findViewById(R.id.txtBullyOff);

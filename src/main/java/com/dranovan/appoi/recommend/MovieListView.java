@@ -5,6 +5,7 @@ import android.widget.ListView;
 import com.dranovan.appoi.RecommendActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 
 import java.util.HashMap;
 
@@ -23,7 +24,7 @@ public class MovieListView extends ListViewTool {
 
 	@Override
 	protected int getType() {
-		return 3;
+		return Model.TYPE_RECOMMEND_MOVIE;
 	}
 
 	@Override

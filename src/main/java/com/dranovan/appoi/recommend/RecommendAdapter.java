@@ -14,6 +14,7 @@ import com.dranovan.appoi.R;
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.tool.ImageLoaderManager;
 import com.dranovan.appoi.tool.ImageTool;
 import com.dranovan.appoi.tool.StringTool;
@@ -29,8 +30,8 @@ public class RecommendAdapter extends ListViewAdapter {
 
 
 	/**
-	 * VIEW_TYPE_EVENT changes movie rows to the event layout and sets modelType 7 on the detail
-	 * parameters. Any other value keeps the default rows.
+	 * VIEW_TYPE_EVENT changes movie rows to the event layout and sets modelType TYPE_CAL_EVENT on
+	 * the detail parameters. Any other value keeps the default rows.
 	 */
 	public static int VIEW_TYPE_DEFAULT = -1;
 	public static int VIEW_TYPE_EVENT = 0;
@@ -54,7 +55,7 @@ public class RecommendAdapter extends ListViewAdapter {
 		super(context, listViewTool, datas);
 		this.viewType = viewType;
 		if(this.viewType == VIEW_TYPE_EVENT){
-			this.detailParams.modelType = 7;
+			this.detailParams.modelType = Model.TYPE_CAL_EVENT;
 		}
 	}
 

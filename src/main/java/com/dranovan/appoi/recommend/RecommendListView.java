@@ -5,6 +5,7 @@ import android.widget.ListView;
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 
 import java.util.HashMap;
 
@@ -24,7 +25,7 @@ public class RecommendListView extends ListViewTool {
 
 	@Override
 	protected int getType() {
-		return 0;
+		return Model.TYPE_RECOMMEND;
 	}
 
 	public void setParams(HashMap<String, Object> params) {

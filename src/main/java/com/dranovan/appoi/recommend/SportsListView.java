@@ -5,6 +5,7 @@ import android.widget.ListView;
 import com.dranovan.appoi.RecommendActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 
 import java.util.HashMap;
 
@@ -23,7 +24,7 @@ public class SportsListView extends ListViewTool {
 
 	@Override
 	protected int getType() {
-		return 4;
+		return Model.TYPE_RECOMMEND_SPORTS;
 	}
 
 	@Override

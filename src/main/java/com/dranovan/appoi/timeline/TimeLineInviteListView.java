@@ -5,6 +5,7 @@ import android.widget.ListView;
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 
 import java.util.HashMap;
 
@@ -19,9 +20,9 @@ public class TimeLineInviteListView extends ListViewTool {
 
 	@Override
 	protected int getType() {
-		// Type code handed to ListViewTool; the main timeline list uses 5, so keep the two
-		// distinct.
-		return 8;
+		// Type code handed to ListViewTool; the main timeline list uses TYPE_TIMELINE, so keep the
+		// two distinct.
+		return Model.TYPE_INVITE;
 	}
 
 	@Override

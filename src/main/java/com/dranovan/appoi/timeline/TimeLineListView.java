@@ -10,6 +10,7 @@ import com.dranovan.appoi.TimelineActivity;
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 
 import java.util.HashMap;
 
@@ -30,8 +31,8 @@ public class TimeLineListView extends ListViewTool {
 
 	@Override
 	protected int getType() {
-		// The adapter's detail params use this same value 5.
-		return 5;
+		// The adapter's detail params use this same type.
+		return Model.TYPE_TIMELINE;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.dranovan.appoi.R;
 import com.dranovan.appoi.common.BaseActivity;
 import com.dranovan.appoi.common.ListViewAdapter;
 import com.dranovan.appoi.common.ListViewTool;
+import com.dranovan.appoi.model.Model;
 import com.dranovan.appoi.tool.ImageLoaderManager;
 import com.dranovan.appoi.tool.ImageTool;
 
@@ -27,7 +28,7 @@ public class TimelineListAdapter extends ListViewAdapter {
 		super(context, listViewTool, datas);
 		// Matches TimeLineListView.getType, so detail views opened from here carry the timeline
 		// type.
-		detailParams.modelType = 5;
+		detailParams.modelType = Model.TYPE_TIMELINE;
 	}
 
 	@Override
