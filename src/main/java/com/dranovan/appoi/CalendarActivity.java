@@ -74,7 +74,7 @@ public class CalendarActivity extends BaseActivity {
 	MonthlyDateDatas.MonthlyDate mdCurrent;// 当前所点击的天数;
 
 	RecommendListView recommend;
-	View recommendRetailView;
+	View recommendDetailView;
 	
 	boolean isFirstToRecommend = true;// 是否是第一次查询相关节目;
 
@@ -178,7 +178,7 @@ public class CalendarActivity extends BaseActivity {
 
 		ListView listView = (ListView) calDetailRecommend.findViewById(R.id.listviewRecommend);
 		recommend = new RecommendListView(this, listView);
-		recommendRetailView = vfCal.findViewById(R.id.detailViewRecommendDetail);
+		recommendDetailView = vfCal.findViewById(R.id.detailViewRecommendDetail);
 
 		btnScheldule = (ToggleButton) calDetail.findViewById(R.id.btnScheldule);
 		btnRecommend = (ToggleButton) calDetail.findViewById(R.id.btnRecommend);
@@ -300,15 +300,15 @@ public class CalendarActivity extends BaseActivity {
 	 * @param id
 	 * @return
 	 */
-	public JSONObject getCalDataFromDetailViewOrMonthlyView(String id) {
-		JSONObject json = getCalDataFromDetailViewOrMonthlyView(dailyView.getDatas(), id);
+	public JSONObject getCalDataFromDailyViewOrMonthlyView(String id) {
+		JSONObject json = getCalDataFromDailyViewOrMonthlyView(dailyView.getDatas(), id);
 		if (json == null) {
-			json = getCalDataFromDetailViewOrMonthlyView(monthlyView.getDatas(), id);
+			json = getCalDataFromDailyViewOrMonthlyView(monthlyView.getDatas(), id);
 		}
 		return json;
 	}
 
-	private JSONObject getCalDataFromDetailViewOrMonthlyView(final MonthlyDateDatas mdDatas, final String id) {
+	private JSONObject getCalDataFromDailyViewOrMonthlyView(final MonthlyDateDatas mdDatas, final String id) {
 		if (mdDatas != null && mdDatas.getDayCount() > 0) {
 			JSONObject data = mdDatas.getCalData(id);
 			return data;
@@ -342,21 +342,21 @@ public class CalendarActivity extends BaseActivity {
 		detailParams.from = from;//设置详情列表来源;
 
 		if (Config.CONTENT_TYPE_SHOWS.equals(type)) {
-			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_TV, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_TV, recommendDetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 
 		if (Config.CONTENT_TYPE_MUSIC.equals(type)) {
-			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MUSIC, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MUSIC, recommendDetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 		if (Config.CONTENT_TYPE_MOVIES.equals(type)) {
-			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MOVIE, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_MOVIE, recommendDetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 
 		if (Config.CONTENT_TYPE_SPORTS.equals(type)) {
-			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_SPORTS, recommendRetailView, jsonItem,detailParams);
+			new DetailView().showDetail(this, Model.TYPE_RECOMMEND_SPORTS, recommendDetailView, jsonItem,detailParams);
 			vfCal.setDisplayedChild(VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL);
 		}
 	}

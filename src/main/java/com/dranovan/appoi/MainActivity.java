@@ -49,7 +49,7 @@ public class MainActivity extends TabActivity implements
   private TabHost.TabSpec tabCalender;
   private TabHost.TabSpec tabRecommend;
   private TabHost.TabSpec tabTimeline;
-  private TabHost.TabSpec tableSettings;
+  private TabHost.TabSpec tabSettings;
 
   private FBTool fbTool;
 
@@ -61,7 +61,7 @@ public class MainActivity extends TabActivity implements
   private boolean isSentGPSMSG = false;
   private LocationListener gpsListener;
 
-  public MainActivity slef = this;
+  public MainActivity self = this;
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -237,8 +237,8 @@ public class MainActivity extends TabActivity implements
     tabHost.addTab(tabTimeline);
 
     intent = new Intent(this, SettingsActivity.class);
-    tableSettings = tabHost.newTabSpec(TAG_SETTINGS).setIndicator(null, null).setContent(intent);
-    tabHost.addTab(tableSettings);
+    tabSettings = tabHost.newTabSpec(TAG_SETTINGS).setIndicator(null, null).setContent(intent);
+    tabHost.addTab(tabSettings);
 
     tabHost.setCurrentTabByTag(tabCalender.getTag());
     tabHost.setOnTabChangedListener(this);

@@ -221,7 +221,7 @@ public class SettingsActivity extends BaseActivity {
 			ButtonTool.setPressedDarkByOnTouchListener(btnBack);
 	
 			btnBack.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					detailViewReturn(null);		
 				}
 			});
@@ -233,7 +233,7 @@ public class SettingsActivity extends BaseActivity {
 			ButtonTool.setPressedDarkByOnTouchListener(btnLogin);
 
 			btnLogin.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					
 				}
 			});

@@ -105,7 +105,7 @@ public class CalendarTest extends AppTest {
 
 		tap(first);
 		assertEquals(CalendarActivity.VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL, cal.vfCal.getDisplayedChild());
-		View detail = cal.recommendRetailView;
+		View detail = cal.recommendDetailView;
 		assertEquals(item.optString("title"), text(detail, R.id.txtTitle));
 		assertEquals(cal.getString(R.string.btn_delete_this_schedule), text(detail, R.id.btnAddToMyCal));
 	}
@@ -123,7 +123,7 @@ public class CalendarTest extends AppTest {
 
 		tap(row(list, 0));
 		assertEquals(CalendarActivity.VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL, cal.vfCal.getDisplayedChild());
-		assertEquals(items.get(0).optString("title"), text(cal.recommendRetailView, R.id.txtTitle));
+		assertEquals(items.get(0).optString("title"), text(cal.recommendDetailView, R.id.txtTitle));
 	}
 
 	@Test
@@ -140,9 +140,9 @@ public class CalendarTest extends AppTest {
 		assertEquals(item.optString("title"), text(row(list, 0), R.id.titleItem));
 		tap(row(list, 0));
 		assertEquals(CalendarActivity.VIEW_FIXED_INDEX_CAL_DETAIL_RECOMMEND_DETAIL, cal.vfCal.getDisplayedChild());
-		assertEquals(cal.getString(R.string.btn_delete_this_schedule), text(cal.recommendRetailView, R.id.btnAddToMyCal));
+		assertEquals(cal.getString(R.string.btn_delete_this_schedule), text(cal.recommendDetailView, R.id.btnAddToMyCal));
 
-		click(cal.recommendRetailView, R.id.btn_goback);
+		click(cal.recommendDetailView, R.id.btn_goback);
 		server.entries.clear();
 		click(cal.btnDaily);
 		click(cal.btnEvent);

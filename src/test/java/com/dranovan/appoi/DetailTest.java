@@ -115,7 +115,7 @@ public class DetailTest extends AppTest {
 			position++;
 		}
 		tap(row(schedule, position));
-		click(cal.recommendRetailView, R.id.btnAddToMyCal);
+		click(cal.recommendDetailView, R.id.btnAddToMyCal);
 		assertEquals(cal.getString(R.string.delete_this_schedule_success), dialogMessage());
 		assertEquals(entries, server.entries.size());
 		assertTrue(Config.isRefreshCal_daily);
@@ -210,7 +210,7 @@ public class DetailTest extends AppTest {
 		list = (ListView) cal.calEvent.findViewById(R.id.listviewEvent);
 		String id = ((JSONObject) list.getAdapter().getItem(0)).optString("id");
 		tap(row(list, 0));
-		click(cal.recommendRetailView, R.id.btnAddToMyCal);
+		click(cal.recommendDetailView, R.id.btnAddToMyCal);
 		assertEquals(entries - 2, server.entries.size());
 		for (StubServer.Entry entry : server.entries) {
 			assertNotEquals(id, entry.id);

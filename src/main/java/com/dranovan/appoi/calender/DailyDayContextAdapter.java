@@ -261,23 +261,23 @@ public class DailyDayContextAdapter extends BaseAdapter implements AdapterView.O
 		}
 		showView(ITEM_SIZE_LARGE, holder);
 		// Unknown content types get the shows icon and empty text.
-		int iconRedId = R.drawable.icon_shows_2x;
+		int iconResId = R.drawable.icon_shows_2x;
 		String text = "";
 		String contentType = holder.data.optString("contentType");
 		if("shows".equals(contentType)){
-			iconRedId = R.drawable.icon_shows_2x;
+			iconResId = R.drawable.icon_shows_2x;
 			text = holder.data.optString("title");
 		}else if("music".equals(contentType)){
-			iconRedId = R.drawable.icon_music_2x;
+			iconResId = R.drawable.icon_music_2x;
 			text = holder.data.optString("title");
 		}else if("movies".equals(contentType)){
-			iconRedId = R.drawable.icon_movies_2x;
+			iconResId = R.drawable.icon_movies_2x;
 			text = holder.data.optString("title");
 		}else if("sports".equals(contentType)){
-			iconRedId = R.drawable.icon_sports_2x;
+			iconResId = R.drawable.icon_sports_2x;
 			text = holder.data.optString("title");
 		}
-		dailyView.setDayContextHint(iconRedId, text);
+		dailyView.setDayContextHint(iconResId, text);
 	}
 
 	@Override

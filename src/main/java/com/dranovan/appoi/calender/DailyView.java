@@ -275,22 +275,22 @@ public class DailyView {
             	// The range is the single selected day. Both ends are formatted with
             	// TIME_yyyy_MM_dd and URL-encoded before being sent as start_date and end_date.
             	Date startDate = DateTool.getBeginDate(year, month, day);
-                Date startEnd = DateTool.getEndDate(year, month, day);
+                Date endDate = DateTool.getEndDate(year, month, day);
                 String strStartDate = DateTool.formatDate(startDate, DateTool.TIME_yyyy_MM_dd);
-                String strEndDate = DateTool.formatDate(startEnd, DateTool.TIME_yyyy_MM_dd);
+                String strEndDate = DateTool.formatDate(endDate, DateTool.TIME_yyyy_MM_dd);
                 strStartDate = URLEncoder.encode(strStartDate);
                 strEndDate = URLEncoder.encode(strEndDate);
                 
-                HashMap<String, Object> params1 = new HashMap<String, Object>();
-                params1.put("start_date", strStartDate);
-                params1.put("end_date", strEndDate);
+                HashMap<String, Object> recommendParams = new HashMap<String, Object>();
+                recommendParams.put("start_date", strStartDate);
+                recommendParams.put("end_date", strEndDate);
                 String uid = FBTool.getInstance().getUid();
-                params1.put("uid", uid);
+                recommendParams.put("uid", uid);
                 // When an exception is caught, this empty array is returned instead of null, and
                 // the failure is only logged.
                 JSONArray datas = new JSONArray();
                 try {
-                    datas = new Model(context).getRecommend(params1);
+                    datas = new Model(context).getRecommend(recommendParams);
                 } catch (ClientProtocolException e) {
                     Log.e("error","loadDayContextData", e);
                 } catch (JSONException e) {

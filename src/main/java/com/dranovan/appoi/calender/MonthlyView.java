@@ -82,9 +82,9 @@ public class MonthlyView {
 	}
 	public void load(int _year,int _month){
 		isLoading=true;
-		Date tdat=DateTool.getDate(_year, _month, 1, 0, 0, 0);
+		Date firstDay=DateTool.getDate(_year, _month, 1, 0, 0, 0);
 		TextView txtCalTitle=(TextView)calMonthly.findViewById(R.id.txtCalTitle);
-		txtCalTitle.setText(DateTool.formatDate(tdat, "MMM yyyy"));		
+		txtCalTitle.setText(DateTool.formatDate(firstDay, "MMM yyyy"));		
 		
 		int dayCount=DateTool.getDayCount(_year, _month);
 		Date today=DateTool.getDate(_year, _month, dayCount, 0, 0, 0);

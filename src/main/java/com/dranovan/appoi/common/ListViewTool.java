@@ -38,7 +38,7 @@ public abstract class ListViewTool implements OnScrollListener {
 	boolean isLoading = false;
 
 	protected BaseActivity context;
-	protected Model recommendModel;
+	protected Model model;
 
 	protected ListView listView;
 
@@ -55,7 +55,7 @@ public abstract class ListViewTool implements OnScrollListener {
 
 	public ListViewTool(BaseActivity context, ListView listView) {
 		this.context = context;
-		recommendModel = new Model(context);
+		model = new Model(context);
 		this.listView = listView;
 		// Also registered again in addFooterView.
 		this.listView.setOnScrollListener(this);
@@ -169,7 +169,7 @@ public abstract class ListViewTool implements OnScrollListener {
 
 			isLoading = true;
 			final BaseActivity _context = context;
-			loadDataTask = new LoadDataTask(context, recommendModel, listView,
+			loadDataTask = new LoadDataTask(context, model, listView,
 					footerView, adapter, params, new LoadingCallBack() {
 
 						@Override

@@ -22,7 +22,7 @@ public class LoadDataTask extends AsyncTask<String, Void, JSONArray> {
 	//上下文对象
 	BaseActivity context;
 	
-	Model recommendModel;
+	Model model;
 	
 	//列表
 	ListView listView;
@@ -36,7 +36,7 @@ public class LoadDataTask extends AsyncTask<String, Void, JSONArray> {
 	ListViewTool.LoadingCallBack callBack;
 	
 	public LoadDataTask(BaseActivity context,
-			Model recommendModel,
+			Model model,
 			ListView listView,
 			LinearLayout footerView,
 			ListViewAdapter adapter,
@@ -47,14 +47,14 @@ public class LoadDataTask extends AsyncTask<String, Void, JSONArray> {
 		this.footerView = footerView;
 		this.adapter = adapter;
 		this.params = params;
-		this.recommendModel = recommendModel;
+		this.model = model;
 		this.callBack = callBack;
 	}
 
 	@Override
 	protected JSONArray doInBackground(String... strUrls) {
 		try {
-			JSONArray data = recommendModel.getDatas(params);
+			JSONArray data = model.getDatas(params);
 			return data;
 		} catch (JSONException e) {
 			Log.e("", "", e);

@@ -77,7 +77,7 @@ public class DetailView {
 		ButtonTool.setPressedDarkByOnTouchListener(btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				activity.detailViewReturn(params);
 			}
 		});
@@ -196,7 +196,7 @@ public class DetailView {
 
 		btnAddToMyCal.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				String dlgTitle = "";
 
 				try {
@@ -266,13 +266,13 @@ public class DetailView {
 		ButtonTool.setPressedDarkByOnTouchListener(btnShareTwitter);
 		btnShareTwitter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				_activity.showWaitDialog();
 
 				new AsyncTask<String, Void, Object>() {
 
 					@Override
-					protected Object doInBackground(String... paramArrayOfParams) {
+					protected Object doInBackground(String... args) {
 
 						Object result;
 
@@ -366,7 +366,7 @@ public class DetailView {
 		ButtonTool.setPressedDarkByOnTouchListener(btnShareFB);
 		btnShareFB.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 
 				// The link is the shortened content URL built in setDetailData, and the
 				// description is the Facebook text.
@@ -467,13 +467,13 @@ public class DetailView {
 			setFBMessage(fbMessage, msgFBTitle);
 
 			//share twitter
-			String msgTwtitterTitle = null;
+			String msgTwitterTitle = null;
 			if (isRegistered) {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_show_registered);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_show_registered);
 			} else {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_show);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_show);
 			}
-			setTwitterMessage(twitterMessage, msgTwtitterTitle);
+			setTwitterMessage(twitterMessage, msgTwitterTitle);
 
 			//contents url
 			setContentUrl(data.optString("id"), "shows", data.optString("startAt"));
@@ -501,13 +501,13 @@ public class DetailView {
 			setFBMessage(fbMessage, msgFBTitle);
 
 			//share twitter
-			String msgTwtitterTitle = null;
+			String msgTwitterTitle = null;
 			if (isRegistered) {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_movies_registered);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_movies_registered);
 			} else {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_movies);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_movies);
 			}
-			setTwitterMessage(twitterMessage, msgTwtitterTitle);
+			setTwitterMessage(twitterMessage, msgTwitterTitle);
 
 			//contents url
 			setContentUrl(data.optString("id"), "movies", data.optString("startAt"));
@@ -533,13 +533,13 @@ public class DetailView {
 			setFBMessage(fbMessage, msgFBTitle);
 
 			//share twitter
-			String msgTwtitterTitle = null;
+			String msgTwitterTitle = null;
 			if (isRegistered) {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_music_registered);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_music_registered);
 			} else {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_music);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_music);
 			}
-			setTwitterMessage(twitterMessage, msgTwtitterTitle);
+			setTwitterMessage(twitterMessage, msgTwitterTitle);
 
 			//contents url
 			setContentUrl(data.optString("id"), "music", data.optString("startAt"));
@@ -548,7 +548,7 @@ public class DetailView {
 			Button btnMap = (Button) detailMusic.findViewById(R.id.btnMap);
 			btnMap.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					// Centres on "lat,lng". If either key is missing, its value is empty, as in
 					// "center=,".
 					String url = "http://maps.google.com/maps/api/staticmap?&zoom=14" +
@@ -584,13 +584,13 @@ public class DetailView {
 			setFBMessage(fbMessage, msgFBTitle);
 
 			//share twitter
-			String msgTwtitterTitle = null;
+			String msgTwitterTitle = null;
 			if (isRegistered) {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_sports_registered);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_sports_registered);
 			} else {
-				msgTwtitterTitle = activity.getString(R.string.share_msg_tweet_sports);
+				msgTwitterTitle = activity.getString(R.string.share_msg_tweet_sports);
 			}
-			setTwitterMessage(twitterMessage, msgTwtitterTitle);
+			setTwitterMessage(twitterMessage, msgTwitterTitle);
 
 			//contents url
 			setContentUrl(data.optString("id"), "sports", data.optString("startAt"));
@@ -600,7 +600,7 @@ public class DetailView {
 
 			btnMap.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					String url = "http://maps.google.com/maps/api/staticmap?&zoom=14" +
 							"&size=1024x1280&sensor=false" +
 							"&center=" + data.optString("lat") + "," + data.optString("lng");
