@@ -310,8 +310,7 @@ public class CalendarActivity extends BaseActivity {
 
 	private JSONObject getCalDataFromDailyViewOrMonthlyView(final MonthlyDateDatas mdDatas, final String id) {
 		if (mdDatas != null && mdDatas.getDayCount() > 0) {
-			JSONObject data = mdDatas.getCalData(id);
-			return data;
+			return mdDatas.getCalData(id);
 		}
 		return null;
 	}

@@ -153,15 +153,13 @@ public class TimelineActivity extends BaseActivity {
 	 * toInviteView supplies an empty list. alertInvite keeps the most recent dialog.
 	 */
 	void showInviteDialog(final List<String> selectedIds) {
-		TimelineActivity activity = this;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("");
 		builder.setMessage(getString(R.string.invite_msg));
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				FBTool.getInstance().invite(activity, selectedIds);
+				FBTool.getInstance().invite(TimelineActivity.this, selectedIds);
 			}
 		});
 		

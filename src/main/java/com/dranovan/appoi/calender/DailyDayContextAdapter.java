@@ -92,7 +92,7 @@ public class DailyDayContextAdapter extends BaseAdapter implements AdapterView.O
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		JSONObject data = (JSONObject) datas.optJSONObject(position);
+		JSONObject data = datas.optJSONObject(position);
 		LinearLayout.LayoutParams layoutParamsLarge;
 		LinearLayout.LayoutParams layoutParamsNormal;
 		LinearLayout layout;
@@ -109,8 +109,8 @@ public class DailyDayContextAdapter extends BaseAdapter implements AdapterView.O
 			layout = new LinearLayout(mContext);
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			holder = new ItemHolder();
-			holder.viewLarge = (View)inflater.inflate(R.layout.cal_daily_recommend_gallery_large_item, null);
-			holder.viewNormal = (View)inflater.inflate(R.layout.cal_daily_recommend_gallery_normal_item, null);
+			holder.viewLarge = inflater.inflate(R.layout.cal_daily_recommend_gallery_large_item, null);
+			holder.viewNormal = inflater.inflate(R.layout.cal_daily_recommend_gallery_normal_item, null);
 			holder.itemSizeType = ITEM_SIZE_NORMAL;
 			holder.data = data;
 			layout.addView(holder.viewLarge, layoutParamsLarge);

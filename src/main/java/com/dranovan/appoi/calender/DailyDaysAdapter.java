@@ -52,11 +52,11 @@ public class DailyDaysAdapter extends BaseAdapter implements AdapterView.OnItemS
 		this.dailyView = dailyView;
 		this.mGallery = gallery;
 		this.monthlyDateDatas = datas;
-		this.datas = (List<MonthlyDateDatas.MonthlyDate>)datas.getAllExcludeEmpty();
+		this.datas = datas.getAllExcludeEmpty();
 		
 		// todayIndex stays -1 if no date is today. If several report today, the last one wins.
 		for(int i=0; i<this.datas.size(); i++){
-			MonthlyDateDatas.MonthlyDate md = (MonthlyDateDatas.MonthlyDate)this.datas.get(i);
+			MonthlyDateDatas.MonthlyDate md = this.datas.get(i);
 			if(md.isToday()){
 				todayIndex = i;
 			}
@@ -104,8 +104,8 @@ public class DailyDaysAdapter extends BaseAdapter implements AdapterView.OnItemS
 			layout = new LinearLayout(mContext);
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			holder = new ItemHolder();
-			holder.viewLarge = (View)inflater.inflate(R.layout.cal_daily_days_gallery_large_item, null);
-			holder.viewNormal = (View)inflater.inflate(R.layout.cal_daily_days_gallery_normal_item, null);
+			holder.viewLarge = inflater.inflate(R.layout.cal_daily_days_gallery_large_item, null);
+			holder.viewNormal = inflater.inflate(R.layout.cal_daily_days_gallery_normal_item, null);
 			holder.itemSizeType = ITEM_SIZE_NORMAL;
 			holder.md = md;
 			layout.addView(holder.viewLarge, layoutParamsLarge);

@@ -116,8 +116,6 @@ public class DailyView {
     	this.isRefrehOnlyDays = isRefrehOnlyDays;
     	isLoading = true;
         int dayCount = DateTool.getDayCount(_year, _month);
-        Date beginDate = DateTool.getDate(_year, _month, dayCount, 0, 0, 0);
-        int[] beginDateIntValue = DateTool.getDateIntValue(beginDate);
         
         // The query covers the whole month, from day 1 through day dayCount, both formatted as
         // yyyy-MM-dd.

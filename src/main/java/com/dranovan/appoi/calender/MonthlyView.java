@@ -87,8 +87,6 @@ public class MonthlyView {
 		txtCalTitle.setText(DateTool.formatDate(firstDay, "MMM yyyy"));		
 		
 		int dayCount=DateTool.getDayCount(_year, _month);
-		Date today=DateTool.getDate(_year, _month, dayCount, 0, 0, 0);
-		int[]  todays=DateTool.getDateIntValue(today);
 	
 		// The query covers the whole month, from day 1 to the last day, as yyyy-MM-dd strings.
 		String startDate=DateTool.formatDate(DateTool.getBeginDate(_year, _month, 1) ,"yyyy-MM-dd");

@@ -15,7 +15,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.dranovan.appoi.MainActivity;
 import com.dranovan.appoi.R;
@@ -80,7 +79,6 @@ public abstract class BaseActivity extends Activity {
 		alertBuilder = new DialogTool(this).createAlertBuilder();
 
 		initView(savedInstanceState);
-		ViewFlipper mChatFlow = (ViewFlipper) findViewById(R.id.text);
 	}
 
 	public void showWaitDialog(Handler handler) {
@@ -350,8 +348,7 @@ public abstract class BaseActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			ArrayList<ActivityStackData> curToList = (ArrayList<ActivityStackData>) curParams
-					.getToList();
+			ArrayList<ActivityStackData> curToList = curParams.getToList();
 
 			ActivityStackData newData = new ActivityStackData();
 			// Going to MainActivity discards the stack and starts a new list. That list holds one
@@ -438,8 +435,7 @@ public abstract class BaseActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		private void init() {
 
-			ArrayList<ActivityStackData> curToList = (ArrayList<ActivityStackData>) this.curParams
-					.getToList();
+			ArrayList<ActivityStackData> curToList = this.curParams.getToList();
 			if (this.returnClass != null) {
 				// The stack holds entries, so the class is looked up by each entry's from class.
 				int index = -1;

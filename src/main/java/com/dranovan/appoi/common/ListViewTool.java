@@ -168,7 +168,6 @@ public abstract class ListViewTool implements OnScrollListener {
 			}
 
 			isLoading = true;
-			final BaseActivity _context = context;
 			loadDataTask = new LoadDataTask(context, model, listView,
 					footerView, adapter, params, new LoadingCallBack() {
 
@@ -181,7 +180,7 @@ public abstract class ListViewTool implements OnScrollListener {
 									if (prePageCount >= 0) {
 										pageNum--;
 									}
-									throw new IOException(_context.getString(R.string.error_network));
+									throw new IOException(context.getString(R.string.error_network));
 								}
 								// A short page ends paging. With a page size of 20, a result of 13
 								// rows removes the footer. A size of 0 or less always removes it
@@ -207,7 +206,7 @@ public abstract class ListViewTool implements OnScrollListener {
 
 									@Override
 									public void run() {
-										new DialogTool(_context).alert("error", "Load Data error!\r\n" + msg);
+										new DialogTool(context).alert("error", "Load Data error!\r\n" + msg);
 
 									}
 
@@ -223,9 +222,6 @@ public abstract class ListViewTool implements OnScrollListener {
 			try {
 				loadDataTask.execute();
 			} catch (RuntimeException e) {
-				if (e.getCause() instanceof IOException) {
-				} else if (e.getCause() instanceof IOException) {
-				}
 			}
 		}
 	}
@@ -244,8 +240,6 @@ public abstract class ListViewTool implements OnScrollListener {
 				emptyView = ((LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.listitem_empty, null);
-				TextView view = (TextView) emptyView
-						.findViewById(R.id.message);
 				// The tag lets removeEmpty and later calls find this view again.
 				emptyView.setTag(TAG_EMPTY);
 				this.listView.addFooterView(emptyView);

@@ -54,8 +54,7 @@ public class LoadDataTask extends AsyncTask<String, Void, JSONArray> {
 	@Override
 	protected JSONArray doInBackground(String... strUrls) {
 		try {
-			JSONArray data = model.getDatas(params);
-			return data;
+			return model.getDatas(params);
 		} catch (JSONException e) {
 			Log.e("", "", e);
 		}catch(IOException e){

@@ -310,9 +310,8 @@ public class DateSelector {
 	}
 	
 	public void show(){
-		int iconId = R.drawable.icon_time;
 		Dialog dialog = this.getBuilder()
-		.setIcon(iconId)
+		.setIcon(R.drawable.icon_time)
 		.setPositiveButton(R.string.str_confirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

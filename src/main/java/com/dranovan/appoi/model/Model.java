@@ -107,10 +107,8 @@ public class Model {
 		if(StringTool.isEmpty(resStr)){
 			resStr = "[]";
 		}
-		JSONArray result = null;
 		Log.d("GetRecommend(), result:", resStr);
-		result = new JSONArray(resStr);
-		return result;
+		return new JSONArray(resStr);
 	}
 	
 	public JSONArray getRecommendTv(HashMap<String, Object> params) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -134,10 +132,8 @@ public class Model {
 	if(StringTool.isEmpty(resStr)){
 		resStr = "[]";
 	}
-	JSONArray result = null;
 	Log.d("getRecommendTv(), result:", resStr);
-	result = new JSONArray(resStr);
-	return result;
+	return new JSONArray(resStr);
 	}
 	
 	public JSONArray getRecommendMusic(HashMap<String, Object> params) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -158,10 +154,8 @@ public class Model {
 	if(StringTool.isEmpty(resStr)){
 		resStr = "[]";
 	}
-	JSONArray result = null;
 	Log.d("getRecommendMusic(), result:", resStr);
-	result = new JSONArray(resStr);
-	return result;
+	return new JSONArray(resStr);
 	}
 	
 	public JSONArray getRecommendMovie(HashMap<String, Object> params) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -182,10 +176,8 @@ public class Model {
 	if(StringTool.isEmpty(resStr)){
 		resStr = "[]";
 	}
-	JSONArray result = null;
 	Log.d("getRecommendMovie(), result:", resStr);
-	result = new JSONArray(resStr);
-	return result;
+	return new JSONArray(resStr);
 	}
 	
 	public JSONArray getRecommendSports(HashMap<String, Object> params) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -207,10 +199,8 @@ public class Model {
 	if(StringTool.isEmpty(resStr)){
 		resStr = "[]";
 	}
-	JSONArray result = null;
 	Log.d("getRecommendSports(), result:", resStr);
-	result = new JSONArray(resStr);
-	return result;
+	return new JSONArray(resStr);
 	}
 	
 	public JSONArray getTimeline(HashMap<String, Object> params) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -229,10 +219,8 @@ public class Model {
 	if(StringTool.isEmpty(resStr)){
 		resStr = "[]";
 	}
-	JSONArray result = null;
 	Log.d("getTimeline(), result:", resStr);
-	result = new JSONArray(resStr);
-	return result;
+	return new JSONArray(resStr);
 	}
 	
 	public JSONArray getCalFans(HashMap<String, Object> params) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -253,10 +241,8 @@ public class Model {
 	if(StringTool.isEmpty(resStr)){
 		resStr = "[]";
 	}
-	JSONArray result = null;
 	Log.d("getCalFans(), result:", resStr);
-	result = new JSONArray(resStr);
-	return result;
+	return new JSONArray(resStr);
 	}
 	
 	
@@ -298,9 +284,7 @@ public class Model {
         	resultString = "{}";
         }
         Log.d("Add to MyCal",resultString);
-		JSONObject result = new JSONObject(resultString);		
-
-		return result;
+		return new JSONObject(resultString);
 	}
 
 	/**
@@ -378,10 +362,8 @@ public class Model {
 		if(StringTool.isEmpty(resStr)){
 			resStr = "[]";
 		}
-		JSONArray result = null;
 		Log.d("getCalFind(), result:", resStr);
-		result = new JSONArray(resStr);
-		return result;
+		return new JSONArray(resStr);
 	}
 	
 	public JSONArray getEvent(HashMap<String, Object> params) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -398,10 +380,8 @@ public class Model {
 		if(StringTool.isEmpty(resStr)){
 			resStr = "[]";
 		}
-		JSONArray result = null;
 		Log.d("getCalFind(), result:", resStr);
-		result = new JSONArray(resStr);
-		return result;
+		return new JSONArray(resStr);
 	}
 	
 	public JSONArray getCalMonthlyDatas(String uid, String startDate, String endDate) throws JSONException, ClientProtocolException, IOException, JSONRequestException{
@@ -423,12 +403,10 @@ public class Model {
 		if(StringTool.isEmpty(resStr)){
 			resStr = "{}";
 		}
-		JSONArray result = null;
 		Log.d("getInvite(), result:", resStr);
 		// optJSONArray returns null when "data" is absent or not an array, including the
 		// empty-response case. This method can therefore return null.
-		result = new JSONObject(resStr).optJSONArray("data");
-		return result;
+		return new JSONObject(resStr).optJSONArray("data");
 	}
 	
 	/**

@@ -294,8 +294,7 @@ public class DetailView {
 						// reports it as a plain failure.
 						result = -2;
 						try {
-							String temp = URLTool.getShortURL(contentUrl.toString());
-							msgBuilder.append(temp);
+							msgBuilder.append(URLTool.getShortURL(contentUrl.toString()));
 
 							String msg = msgBuilder.toString();
 							// Cut to 140 characters. The short URL is appended last, so it is the
@@ -370,13 +369,10 @@ public class DetailView {
 
 				// The link is the shortened content URL built in setDetailData, and the
 				// description is the Facebook text.
-				String temp = URLTool.getShortURL(contentUrl.toString());
-				String s = fbMessage.toString();
-
 				String name = "";
-				String link = temp;
+				String link = URLTool.getShortURL(contentUrl.toString());
 				String caption = "";
-				String description = "" + s;
+				String description = fbMessage.toString();
 				String ref = null;
 				String picture = null;
 

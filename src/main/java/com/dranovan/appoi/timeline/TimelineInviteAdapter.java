@@ -90,7 +90,7 @@ public class TimelineInviteAdapter extends ListViewAdapter {
 			public void onClick(View v) {
 				// Absent or non-boolean values count as unselected.
 				boolean isSelected = data.optBoolean(KEY_SELECTED);
-				isSelected = isSelected == true ?  false : true;
+				isSelected = !isSelected;
 				try {
 					data.put(KEY_SELECTED, isSelected);
 				} catch (JSONException e) {

@@ -139,7 +139,7 @@ public class DateTool {
 	public static boolean isLeapyear(int _year) {
 		// Gregorian rule: 1900 is not a leap year, 2000 is.
 		return ((_year % 4 == 0) && (_year % 100 != 0))
-				|| (_year % 400 == 0) ? true : false;
+				|| (_year % 400 == 0);
 	}
 
 	public static int getDayCount(int year, int month) {
