@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 9: the calendar tab's daily, monthly, day detail and event views.
+ * The calendar tab's daily, monthly, day detail and event views.
  */
 public class CalendarTest extends AppTest {
 

@@ -25,8 +25,8 @@ import org.junit.Test;
 import stub.StubServer;
 
 /**
- * Jobs 11 to 15: the content detail reached from the lists, its calendar button, its shares and
- * its map; and the result codes of a Twitter share.
+ * The content detail reached from the lists, its calendar button, its shares and its map; and the
+ * result codes of a Twitter share.
  */
 public class DetailTest extends AppTest {
 

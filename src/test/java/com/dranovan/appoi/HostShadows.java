@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part of tabs under Robolectric (see HOST.md): Robolectric's own tab shadows only
- * record tabs, so these declare no @Implementation and let the framework's TabHost, TabSpec and
- * TabActivity run; LocalActivityManager starts each tab's activity with MainActivity as its
- * parent. Registered for every run in robolectric.properties.
+ * The host's part of tabs under Robolectric: Robolectric's own tab shadows only record tabs, so
+ * these declare no @Implementation and let the framework's TabHost, TabSpec and TabActivity run;
+ * LocalActivityManager starts each tab's activity with MainActivity as its parent. Registered for
+ * every run in robolectric.properties.
  */
 public class HostShadows {
 

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: the month grid, today and the per-day counts of entries and Google events that
- * both calendar views show.
+ * The month grid, today and the per-day counts of entries and Google events that both calendar
+ * views show.
  */
 public class MonthlyDateDatasTest {
 

@@ -23,8 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 10: the recommend tab's four lists, their pages, refresh and empty message, and the detail
- * and back.
+ * The recommend tab's four lists, their pages, refresh and empty message, and the detail and back.
  */
 public class RecommendTest extends AppTest {
 

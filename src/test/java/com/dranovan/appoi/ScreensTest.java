@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 21 to 23: MainInitActivity, the register view's input dialog and the DateSelector dialog
- * with its digit rules.
+ * MainInitActivity, the register view's input dialog and the DateSelector dialog with its digit
+ * rules.
  */
 public class ScreensTest extends AppTest {
 

@@ -23,8 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Jobs 18 to 20: the settings tab's labels, privacy switch and sign-ins; and the Google events
- * counted per day.
+ * The settings tab's labels, privacy switch and sign-ins; and the Google events counted per day.
  */
 public class SettingsTest extends AppTest {
 

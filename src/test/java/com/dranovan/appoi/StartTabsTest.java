@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.StubServer;
 
 /**
- * Jobs 1 to 4: the start, the GPS consent, the tab changes and the sign-in failure.
+ * The start, the GPS consent, the tab changes and the sign-in failure.
  */
 public class StartTabsTest extends AppTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import stub.StubServer;
 
 /**
- * Jobs 16 and 17: the friends' timeline and the invite.
+ * The friends' timeline and the invite.
  */
 public class TimelineTest extends AppTest {
 
