@@ -28,11 +28,11 @@ import org.json.JSONObject;
  * from their "content" object and load a thumbnail.
  */
 public class DetailScheduleAdapter extends ListViewAdapter {
-	private BaseActivity.DetailViewParams p = new BaseActivity.DetailViewParams();
+	private BaseActivity.DetailViewParams detailParams = new BaseActivity.DetailViewParams();
 	
     public DetailScheduleAdapter(Context context, ListViewTool listViewTool, JSONArray datas) {
 		super(context, listViewTool, datas);
-		p.modelType = Model.TYPE_CAL_FIND;
+		detailParams.modelType = Model.TYPE_CAL_FIND;
 	}
     
     @Override
@@ -130,11 +130,11 @@ public class DetailScheduleAdapter extends ListViewAdapter {
                     // is not.
                     if (Math.abs(x-event.getX())<20 && Math.abs(y-event.getY())<20){
                         if(!isGoogleCal){
-                            BaseActivity a = (BaseActivity) context;
-                            p.fullData = fullData;
-                            p.modelType = Model.TYPE_CAL_FIND;
-                            p.posInList = position;
-                            a.changeToDetailView(null, content ,p);
+                            BaseActivity activity = (BaseActivity) context;
+                            detailParams.fullData = fullData;
+                            detailParams.modelType = Model.TYPE_CAL_FIND;
+                            detailParams.posInList = position;
+                            activity.changeToDetailView(null, content ,detailParams);
                         }
                         rtn  = false;
                     }

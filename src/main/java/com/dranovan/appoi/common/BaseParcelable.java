@@ -11,8 +11,8 @@ public class BaseParcelable implements Parcelable {
 
 	String fromClassName;
 	
-	public void setFromClass(Class<?> toClass){
-		this.fromClassName = toClass.getName();
+	public void setFromClass(Class<?> fromClass){
+		this.fromClassName = fromClass.getName();
 	}
 
 	public Class<?> getFromClass() {
@@ -37,10 +37,9 @@ public class BaseParcelable implements Parcelable {
 
 	public static final Parcelable.Creator<BaseParcelable> CREATOR = new Creator<BaseParcelable>() {
 		public BaseParcelable createFromParcel(Parcel source) {
-			BaseParcelable cus;
-			cus = new BaseParcelable();
-			cus.fromClassName = source.readString();
-			return cus;
+			BaseParcelable parcelable = new BaseParcelable();
+			parcelable.fromClassName = source.readString();
+			return parcelable;
 		}
 
 		public BaseParcelable[] newArray(int size) {
